@@ -1,0 +1,7 @@
+// Stand-in for the agent's periodic behaviour.
+package com.dorratra.util.heartbeat;
+
+public interface ITimestampedRunnable
+{
+    void ITimestampedRunnable_execute(long now);
+}
