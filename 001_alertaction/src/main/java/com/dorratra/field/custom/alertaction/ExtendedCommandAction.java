@@ -321,7 +321,7 @@ public class ExtendedCommandAction extends ASimpleAlertAction
                     catch (Exception e)
                     {
                         IModuleFeedbackChannel feedback = getModuleFeedback();
-                        feedback.error(getStringLocalizer().IStringLocalizer_getFormattedLocalizedString("Enterprise_Manager_Shell_Command_IO_Failed_Message", getName(), fCommand, fType));
+                        feedback.error(getStringLocalizer().IStringLocalizer_getFormattedLocalizedString("Enterprise_Manager_Shell_Command_IO_Failed_Message", ExtendedCommandAction.this.getName(), fCommand, fType));
                         feedback.verbose(e);
                     }
                     finally
