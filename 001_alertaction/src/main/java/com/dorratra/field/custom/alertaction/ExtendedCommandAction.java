@@ -353,7 +353,15 @@ public class ExtendedCommandAction extends ASimpleAlertAction
         public String toString()
         {
             // Buffered bytes are decoded with the platform default charset; this holds output only
-            // when debug was on at construction.
+            // when debug was on at construction. The copy ends when the program closes its stream.
+            try
+            {
+                fConsumerThread.join();
+            }
+            catch (InterruptedException e)
+            {
+                Thread.currentThread().interrupt();
+            }
             return fOutputStream.toString();
         }
     }
