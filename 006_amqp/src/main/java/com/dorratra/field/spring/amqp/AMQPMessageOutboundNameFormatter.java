@@ -59,7 +59,9 @@ public class AMQPMessageOutboundNameFormatter implements INameFormatter {
 						if ((queue != null) && !queue.trim().equals("")) {
 							consumerQueue = queue;
 						}
-						consumerQueue = channel.toString();
+						if (consumerQueue == null) {
+							consumerQueue = channel.toString();
+						}
 					}
 					// Only a resolved name is cached. "undefined" is never stored, so a later call
 					// on the same invocation retries the lookup.
