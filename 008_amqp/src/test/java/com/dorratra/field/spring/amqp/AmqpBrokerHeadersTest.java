@@ -22,7 +22,7 @@ public class AmqpBrokerHeadersTest
 {
     static final Agent agent = Agent.getInstance();
     static final ProbeIdentification PROBE = new ProbeIdentification("Probe", "call");
-    static final RabbitTemplate template = new RabbitTemplate(new CachingConnectionFactory("10.1.2.3", 5673));
+    static final RabbitTemplate template = new RabbitTemplate(new CachingConnectionFactory("127.0.0.1", 5673));
 
     static Message send(Object template)
     {
@@ -44,7 +44,7 @@ public class AmqpBrokerHeadersTest
         Message message = send(template);
         sender.ITracer_finishTrace(0, page);
         Map<String, Object> headers = message.getMessageProperties().getHeaders();
-        assertEquals("10.1.2.3", headers.get("RABBITMQ_HOST"));
+        assertEquals("127.0.0.1", headers.get("RABBITMQ_HOST"));
         assertEquals(5673, headers.get("RABBITMQ_NODE_PORT"));
 
         message.getMessageProperties().setConsumerQueue("ship");
@@ -56,7 +56,7 @@ public class AmqpBrokerHeadersTest
         String transactions = agent.takeEndedTransactions();
         assertTrue(transactions, transactions.contains("Outgoing correlation ids: [" + headers.get("CorID") + "]"));
         assertTrue(transactions, transactions.contains(
-            "F|ship {ATTR_RabbitMq Hostname=10.1.2.3, ATTR_RabbitMq Port=5673, Application Name=Shipping, Queue Name=ship}"));
+            "F|ship {ATTR_RabbitMq Hostname=127.0.0.1, ATTR_RabbitMq Port=5673, Application Name=Shipping, Queue Name=ship}"));
     }
 
     @Test

@@ -46,7 +46,7 @@ public class Amqp008Example
         FrontendTracer checkout = new FrontendTracer(agent, new AttributeListing("Frontends|Apps|Shop|URLs|/checkout", null), checkoutProbe, null);
         AMQPOutboundCorrelationTracer outbound = new AMQPOutboundCorrelationTracer(agent, new AttributeListing(null, null), sendProbe, null);
 
-        CachingConnectionFactory connectionFactory = new CachingConnectionFactory(System.getProperty("rabbitmq.host", "10.20.30.40"),
+        CachingConnectionFactory connectionFactory = new CachingConnectionFactory(System.getProperty("rabbitmq.host", "127.0.0.1"),
             Integer.getInteger("rabbitmq.port", 5672));
         final Message sent = MessageBuilder.withBody("parcel 9".getBytes("UTF-8")).build();
         InvocationData page = new InvocationData(checkoutProbe, null, new Object[0], null);
