@@ -1,0 +1,106 @@
+package com.dorratra.field.spring.amqp;
+
+import static com.dorratra.field.spring.Host.*;
+import static org.hamcrest.CoreMatchers.containsString;
+import static org.hamcrest.CoreMatchers.not;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThat;
+
+import org.junit.Test;
+import org.springframework.amqp.core.Message;
+import org.springframework.amqp.core.MessageBuilder;
+import org.springframework.amqp.rabbit.core.RabbitTemplate;
+
+import com.dorratra.introscope.agent.trace.InvocationData;
+import com.dorratra.introscope.agent.trace.ProbeIdentification;
+import com.dorratra.introscope.agent.trace.hc2.FrontendTracer;
+import com.dorratra.util.properties.AttributeListing;
+
+public class AmqpTracersTest
+{
+    private static final ProbeIdentification DO_SEND = new ProbeIdentification("org.springframework.amqp.rabbit.core.RabbitTemplate", "doSend");
+    private static final ProbeIdentification ON_MESSAGE = new ProbeIdentification("org.springframework.amqp.core.MessageListener", "onMessage");
+
+    private final AMQPOutboundCorrelationTracer outbound = new AMQPOutboundCorrelationTracer(AGENT, NO_SETTINGS, DO_SEND, null);
+    private final AMQPInboundCorrelationTracer inbound = new AMQPInboundCorrelationTracer(AGENT, NO_SETTINGS, ON_MESSAGE, null);
+    private final FrontendTracer listener = new FrontendTracer(AGENT, new AttributeListing("Frontends|AMQP|{queue}", AMQPMessageInboundNameFormatter.class.getName()), ON_MESSAGE, null);
+    private final AMQPMessageOutboundNameFormatter outboundNames = new AMQPMessageOutboundNameFormatter(AGENT);
+    private final RabbitTemplate template = new RabbitTemplate();
+
+    private static Message message(String consumerQueue)
+    {
+        Message message = MessageBuilder.withBody("order 7".getBytes()).build();
+        message.getMessageProperties().setConsumerQueue(consumerQueue);
+        return message;
+    }
+
+    private InvocationData send(String routingKey, Message message)
+    {
+        return hit(DO_SEND, template, null, "orders-exchange", routingKey, message, false, null);
+    }
+
+    /** The listener's frontend and the inbound tracer on another thread; what that printed. */
+    private String receive(Message message) throws Exception
+    {
+        InvocationData data = hit(ON_MESSAGE, null, message, null);
+        return printed(() -> onThread(() -> fire(listener, data, () -> fire(inbound, data, null))));
+    }
+
+    @Test
+    public void linksTheReceiverToTheSender() throws Exception
+    {
+        Message message = message(null);
+        String sent = printed(() -> inTransaction(() -> fire(outbound, send("orders.created", message), null)));
+        Object corId = message.getMessageProperties().getHeaders().get("CorID");
+        assertThat(sent, containsString("  Outgoing correlation ids: [" + corId + "]\n"));
+
+        assertThat(receive(message), containsString("  Incoming correlation ids: [" + corId + "]\n"));
+        assertThat(receive(message("orders")), not(containsString("Incoming")));
+    }
+
+    @Test
+    public void namesTheQueueFromTheMessageElseTheRoutingKey() throws Exception
+    {
+        assertThat(receive(message("orders:eu")), containsString("  Frontends|AMQP|orders_eu\n"));
+
+        assertEquals("Backends|AMQP|orders_eu", outboundNames.INameFormatter_format("Backends|AMQP|{queue}", send("orders.created", message("orders:eu"))));
+        Message message = message(null);
+        InvocationData send = send("orders.created", message);
+        assertEquals("Backends|AMQP|orders.created", outboundNames.INameFormatter_format("Backends|AMQP|{queue}", send));
+        // Resolved once per invocation, then reused.
+        message.getMessageProperties().setConsumerQueue("replies");
+        assertEquals("orders.created|orders.created", outboundNames.INameFormatter_format("{queue}|{queue}", send));
+    }
+
+    @Test
+    public void leavesUnresolvedNamesUndefinedAndTriesAgain() throws Exception
+    {
+        AMQPMessageInboundNameFormatter inboundNames = new AMQPMessageInboundNameFormatter(AGENT);
+        assertEquals("Consume|undefined", inboundNames.INameFormatter_format("Consume|{queue}", hit(ON_MESSAGE, null, (Object) null)));
+
+        // No consumer queue and no routing key: the template's fields are read, and spring-rabbit
+        // 2.x's RabbitTemplate has no "queue" field (1.x had one), so the lookup fails.
+        template.setRoutingKey("orders.fallback");
+        Message message = message(null);
+        InvocationData send = send(null, message);
+        String printed = printed(() -> assertEquals("undefined", outboundNames.INameFormatter_format("{queue}", send)));
+        assertThat(printed, containsString("[ERROR] [Agent] Error analyzing JMS Destination: queue"));
+        // Nothing was kept, so the next call resolves again.
+        message.getMessageProperties().setConsumerQueue("replies");
+        assertEquals("replies", outboundNames.INameFormatter_format("{queue}", send));
+    }
+
+    @Test
+    public void logsAndGoesOnWhenTheCorrelationCannotBeCarried() throws Exception
+    {
+        Message message = message(null);
+        message.getMessageProperties().setHeader("CorID", 42);
+        String received = receive(message);
+        assertThat(received, containsString("[ERROR] [Agent] Error reading correlation information from message: class java.lang.Integer cannot be cast"));
+        assertThat(received, not(containsString("Incoming")));
+
+        String sent = printed(() -> inTransaction(() -> fire(outbound, send("orders.created", null), null)));
+        assertThat(sent, containsString("[ERROR] [Agent] Error injecting correlation information in message: "));
+        assertThat(sent, not(containsString("Outgoing")));
+    }
+}
