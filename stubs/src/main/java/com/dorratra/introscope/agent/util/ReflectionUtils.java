@@ -24,7 +24,7 @@ public class ReflectionUtils
 
     /**
      * Calls the method found from lookupClass: a public one (inherited ones too) or, when isPublic
-     * is false, one declared in lookupClass or a superclass of it.
+     * is false or no public one is found, one declared in lookupClass or a superclass of it.
      */
     public static Object invokeMethodOnObject(Class<?> lookupClass, Object target, String methodName, String[] parameterTypeNames,
                                               Object[] args, boolean isPublic, IModuleFeedbackChannel feedback)
@@ -38,18 +38,26 @@ public class ReflectionUtils
             {
                 types[i] = Class.forName(parameterTypeNames[i], false, lookupClass.getClassLoader());
             }
+            if (isPublic)
+            {
+                try
+                {
+                    method = lookupClass.getMethod(methodName, types);
+                }
+                catch (NoSuchMethodException e)
+                {
+                    // a protected method (such as a protocol's getType) is found below
+                }
+            }
             for (Class<?> type = lookupClass; method == null && type != null; type = type.getSuperclass())
             {
                 try
                 {
-                    method = isPublic ? type.getMethod(methodName, types) : type.getDeclaredMethod(methodName, types);
+                    method = type.getDeclaredMethod(methodName, types);
                 }
                 catch (NoSuchMethodException e)
                 {
-                    if (isPublic)
-                    {
-                        throw e;
-                    }
+                    // look in the superclass
                 }
             }
             if (method == null)
