@@ -129,6 +129,10 @@ public class MongoNamesTest
         assertEquals(AT + "shop.$cmd|ping - 1", name(connection, command("{ping: 1}")));
         Object pipeline = new UpdateRequest(new BsonDocument(), new BsonArray(), WriteRequest.Type.UPDATE);
         assertEquals(AT + "shop.people|update - Undefined Object", name(connection, make(null, NEW + "UpdateProtocol", new MongoNamespace("shop.people"), true, pipeline)));
+        Object set = new UpdateRequest(new BsonDocument(), BsonDocument.parse("{$set: {name: 'Ann'}}"), WriteRequest.Type.UPDATE);
+        assertEquals(AT + "shop.people|update - Undefined Object", name(connection, make(null, NEW + "UpdateProtocol", new MongoNamespace("shop.people"), true, set)));
+        assertEquals(AT + "shop.people|insert - Undefined Object", name(connection, make(null, NEW + "InsertProtocol", new MongoNamespace("shop.people"), true,
+            new InsertRequest(new BsonDocument()))));
         assertEquals("Backends|{database}|{command}", new RepositoryAccessNameFormatter(AGENT)
             .INameFormatter_format("Backends|{database}|{command}", new InvocationData(null, command("{}"), new Object[] {"no connection"}, null)));
     }

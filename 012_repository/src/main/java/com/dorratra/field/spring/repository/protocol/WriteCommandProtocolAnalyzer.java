@@ -41,7 +41,7 @@ public class WriteCommandProtocolAnalyzer implements CommandAnalyzer {
 				// The "_class" entry holds the mapped type name. Documents without it count as
 				// "Undefined Object", so one insert with the class x.Person and one without give
 				// "insert - x.Person - Undefined Object".
-				Object classObject = ReflectionUtils.invokeMethodOnObject(document, "getString", new String[]{Object.class.getName()}, new Object[]{"_class"}, true, agent.IAgent_getModuleFeedback());
+				Object classObject = ReflectionUtils.invokeMethodOnObject(document, "get", new String[]{Object.class.getName()}, new Object[]{"_class"}, true, agent.IAgent_getModuleFeedback());
 				if (classObject != null) {
 					insertObject = (String)ReflectionUtils.invokeMethodOnObject(classObject, "getValue", true, agent.IAgent_getModuleFeedback());
 				}
@@ -62,7 +62,7 @@ public class WriteCommandProtocolAnalyzer implements CommandAnalyzer {
 			for (Object insert: inserts) {
 				Object document = ReflectionUtils.invokeMethodOnObject(insert, "getUpdate", true, agent.IAgent_getModuleFeedback());
 				String insertObject = "Undefined Object";
-				Object classObject = ReflectionUtils.invokeMethodOnObject(document, "getString", new String[]{Object.class.getName()}, new Object[]{"_class"}, true, agent.IAgent_getModuleFeedback());
+				Object classObject = ReflectionUtils.invokeMethodOnObject(document, "get", new String[]{Object.class.getName()}, new Object[]{"_class"}, true, agent.IAgent_getModuleFeedback());
 				if (classObject != null) {
 					insertObject = (String)ReflectionUtils.invokeMethodOnObject(classObject, "getValue", true, agent.IAgent_getModuleFeedback());
 				}

@@ -39,7 +39,7 @@ public class WriteProtocolAnalyzer implements CommandAnalyzer {
 				String insertObject = "Undefined Object";
 				// Documents lacking "_class" are labelled "Undefined Object"; two such inserts
 				// give "insert - Undefined Object - Undefined Object".
-				Object classObject = ReflectionUtils.invokeMethodOnObject(document, "getString", new String[]{Object.class.getName()}, new Object[]{"_class"}, true, agent.IAgent_getModuleFeedback());
+				Object classObject = ReflectionUtils.invokeMethodOnObject(document, "get", new String[]{Object.class.getName()}, new Object[]{"_class"}, true, agent.IAgent_getModuleFeedback());
 				if (classObject != null) {
 					insertObject = (String)ReflectionUtils.invokeMethodOnObject(classObject, "getValue", true, agent.IAgent_getModuleFeedback());
 				}
@@ -60,7 +60,7 @@ public class WriteProtocolAnalyzer implements CommandAnalyzer {
 			for (Object insert: inserts) {
 				Object document = ReflectionUtils.invokeMethodOnObject(insert, "getUpdate", true, agent.IAgent_getModuleFeedback());
 				String insertObject = "Undefined Object";
-				Object classObject = ReflectionUtils.invokeMethodOnObject(document, "getString", new String[]{Object.class.getName()}, new Object[]{"_class"}, true, agent.IAgent_getModuleFeedback());
+				Object classObject = ReflectionUtils.invokeMethodOnObject(document, "get", new String[]{Object.class.getName()}, new Object[]{"_class"}, true, agent.IAgent_getModuleFeedback());
 				if (classObject != null) {
 					insertObject = (String)ReflectionUtils.invokeMethodOnObject(classObject, "getValue", true, agent.IAgent_getModuleFeedback());
 				}

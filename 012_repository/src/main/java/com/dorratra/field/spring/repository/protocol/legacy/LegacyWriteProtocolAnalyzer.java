@@ -37,7 +37,7 @@ public class LegacyWriteProtocolAnalyzer implements CommandAnalyzer {
 			
 			// Looked up through a single parameter declared as Object with key "_class"; a null
 			// result leaves "Undefined Object".
-			Object classObject = ReflectionUtils.invokeMethodOnObject(document, "getString", new String[] {Object.class.getName()}, new Object[] {"_class"}, true, agent.IAgent_getModuleFeedback()); //$NON-NLS-1$ //$NON-NLS-2$
+			Object classObject = ReflectionUtils.invokeMethodOnObject(document, "get", new String[] {Object.class.getName()}, new Object[] {"_class"}, true, agent.IAgent_getModuleFeedback()); //$NON-NLS-1$ //$NON-NLS-2$
 			if (classObject != null) {
 				insertObject = (String)ReflectionUtils.invokeMethodOnObject(classObject, "getValue", true, agent.IAgent_getModuleFeedback()); //$NON-NLS-1$
 			}
@@ -55,7 +55,7 @@ public class LegacyWriteProtocolAnalyzer implements CommandAnalyzer {
 			String updateObject = "Undefined Object"; //$NON-NLS-1$
 			
 			if (document != null) {
-				Object classObject = ReflectionUtils.invokeMethodOnObject(document, "getString", new String[] {Object.class.getName()}, new Object[] {"_class"}, true, agent.IAgent_getModuleFeedback()); //$NON-NLS-1$ //$NON-NLS-2$
+				Object classObject = ReflectionUtils.invokeMethodOnObject(document, "get", new String[] {Object.class.getName()}, new Object[] {"_class"}, true, agent.IAgent_getModuleFeedback()); //$NON-NLS-1$ //$NON-NLS-2$
 				
 				if (classObject != null) {
 					updateObject = (String)ReflectionUtils.invokeMethodOnObject(classObject, "getValue", true, agent.IAgent_getModuleFeedback()); //$NON-NLS-1$				
