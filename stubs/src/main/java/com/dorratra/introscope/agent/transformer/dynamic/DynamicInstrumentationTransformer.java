@@ -1,5 +1,5 @@
 // Stand-in for the agent's dynamic instrumentation. Bytecode is not rewritten: classes and
-// methods are looked up by reflection, and each instrumentation request is recorded and printed.
+// methods are looked up by reflection, and each instrumentation request is printed.
 package com.dorratra.introscope.agent.transformer.dynamic;
 
 import com.dorratra.introscope.agent.IAgent;
@@ -8,7 +8,6 @@ import com.dorratra.introscope.spec.agent.beans.dynamicinstrumentation.Instrumen
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -19,7 +18,6 @@ public class DynamicInstrumentationTransformer implements IDynamicInstrumentatio
 
     private final IAgent agent;
     private final AtomicInteger requestsInProgress = new AtomicInteger();
-    private final List<String> requests = new ArrayList<String>();
 
     public DynamicInstrumentationTransformer(IAgent agent)
     {
@@ -48,10 +46,6 @@ public class DynamicInstrumentationTransformer implements IDynamicInstrumentatio
             String request = "Instrument " + className + "." + methodName + " as " + resourceName + " (tracer " + tracerType
                 + ", group " + groupName + ", directive " + directiveType
                 + (callingClass == null ? "" : ", called from " + callingClass + "." + callingMethod) + ")";
-            synchronized (requests)
-            {
-                requests.add(request);
-            }
             agent.IAgent_getModuleFeedback().info(request);
             return new InstrumentationInfoResult();
         }
