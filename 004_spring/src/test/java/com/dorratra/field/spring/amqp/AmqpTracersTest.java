@@ -78,15 +78,19 @@ public class AmqpTracersTest
         AMQPMessageInboundNameFormatter inboundNames = new AMQPMessageInboundNameFormatter(AGENT);
         assertEquals("Consume|undefined", inboundNames.INameFormatter_format("Consume|{queue}", hit(ON_MESSAGE, null, (Object) null)));
 
-        // No consumer queue and no routing key: the template's fields are read, and spring-rabbit
-        // 2.x's RabbitTemplate has no "queue" field (1.x had one), so the lookup fails.
+        // No consumer queue and no routing key: the template's routingKey; a non-blank queue wins over it.
         template.setRoutingKey("orders.fallback");
-        Message message = message(null);
-        InvocationData send = send(null, message);
+        assertEquals("orders.fallback", outboundNames.INameFormatter_format("{queue}", send(null, message(null))));
+        template.setQueue("orders.replies");
+        assertEquals("orders.replies", outboundNames.INameFormatter_format("{queue}", send(null, message(null))));
+
+        // A message whose properties cannot be read: logged, undefined, and nothing kept.
+        Object[] parameters = { null, "orders-exchange", "orders.created", new Message("order 7".getBytes(), null), false, null };
+        InvocationData send = hit(DO_SEND, template, parameters);
         String printed = printed(() -> assertEquals("undefined", outboundNames.INameFormatter_format("{queue}", send)));
-        assertThat(printed, containsString("[ERROR] [Agent] Error analyzing JMS Destination: queue"));
-        // Nothing was kept, so the next call resolves again.
-        message.getMessageProperties().setConsumerQueue("replies");
+        assertThat(printed, containsString("[ERROR] [Agent] Error analyzing JMS Destination: "));
+        // So the next call resolves again.
+        parameters[3] = message("replies");
         assertEquals("replies", outboundNames.INameFormatter_format("{queue}", send));
     }
 

@@ -175,7 +175,7 @@ public class AmqpQueueTest
     {
         assertEquals("Q|fromMessage", out(doSend(template, null, "key", message("fromMessage"))));
         assertEquals("Q|key", out(doSend(template, null, "key", message(null))));
-        // A 2.4 template declares routingKey but no queue field: the lookup fails and the name stays undefined.
+        // A template with no routing key or queue, and no channel: the channel step fails and the name stays undefined.
         InvocationData noQueueField = doSend(template, null, null, message(null));
         assertEquals("Q|undefined", out(noQueueField));
         assertNull(noQueueField.get("{queue}"));
