@@ -128,7 +128,7 @@ public class BeanDetector implements ITimestampedRunnable {
         boolean instrumentable = false;
         for (Object object : methods) {
             DynamicInstrumentationResult.ClassMethodPair classMethodPair = (DynamicInstrumentationResult.ClassMethodPair) object;
-            // A signature that only contains one of the skipped names is skipped too.
+            // Only a method named as one of the skipped names is skipped.
             if (isMethodToSkip(classMethodPair)) {
                 continue;
             }
@@ -153,7 +153,7 @@ public class BeanDetector implements ITimestampedRunnable {
 
     private boolean isMethodToSkip(DynamicInstrumentationResult.ClassMethodPair classMethodPair) {
         for (String method : methodsToSkip) {
-            if (classMethodPair.getMethodSignature().contains(method)) {
+            if (classMethodPair.getMethodSignature().startsWith(method + "(")) {
                 return true;
             }
         }

@@ -71,10 +71,14 @@ public class BeanDetectionTest
         assertTrue(out, out.contains(prefix + "$Orders.place as Spring|Beans|orders|{classname}|{method} (tracer DynamicBlamePointTracer"));
         assertTrue(out, out.contains(prefix + "$Orders.count as Spring|Beans|orders|{classname}|{method}"));
         assertTrue(out, out.contains(prefix + "$Invoices.send as Spring|Beans|invoices|{classname}|{method}"));
-        assertEquals(out, 3, out.split("Instrument ").length - 1);
+        // Only Object's own methods are skipped, not a method whose name holds one of their names.
+        assertTrue(out, out.contains(prefix + "$Orders.notifyCustomer as "));
+        assertTrue(out, out.contains(prefix + "$Orders.hashCodeOfLabel as "));
+        assertFalse(out, out.contains("$Orders.hashCode as ") || out.contains("$Orders.getClass as "));
+        assertEquals(out, 5, out.split("Instrument ").length - 1);
         String metrics = agent.metricsReport();
         assertTrue(metrics, metrics.contains("Spring|Bean Detection:Beans To Instrument = 2\n"));
-        assertTrue(metrics, metrics.contains("Spring|Bean Detection:Instrumented Bean Methods = 3\n"));
+        assertTrue(metrics, metrics.contains("Spring|Bean Detection:Instrumented Bean Methods = 5\n"));
         assertTrue(metrics, metrics.contains("Spring|Bean Detection:Instrumented Beans = 2\n"));
         assertTrue(metrics, metrics.contains("Spring|Bean Detection:Skipped Beans = 1\n"));
         assertTrue(metrics, metrics.contains("Spring|Bean Detection|" + factory.getClass() + ":Monitored Beans = 2\n"));
@@ -84,7 +88,7 @@ public class BeanDetectionTest
         register(tracer, factory, "later", Invoices.class, null);
         out = capture(agent::runHeartbeatNow);
         assertEquals("[INFO] [Agent] Instrumentation error 100\n", out);
-        assertTrue(agent.metricsReport().contains("Spring|Bean Detection:Instrumented Bean Methods = 3\n"));
+        assertTrue(agent.metricsReport().contains("Spring|Bean Detection:Instrumented Bean Methods = 5\n"));
     }
 
     private static String request(IntelligentInstrumentationHelper helper, String method, String tracerType) throws Exception
@@ -163,6 +167,15 @@ public class BeanDetectionTest
         public int count()
         {
             return 0;
+        }
+
+        public void notifyCustomer(String message)
+        {
+        }
+
+        public int hashCodeOfLabel(String label)
+        {
+            return label.hashCode();
         }
     }
 

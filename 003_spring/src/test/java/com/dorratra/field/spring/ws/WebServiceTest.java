@@ -111,6 +111,8 @@ public class WebServiceTest
         SpringRestNameFormatter rest = new SpringRestNameFormatter(agent);
         assertEquals("http_//stock_8080/api/stock|GET",
             format(rest, NAMES, URI.create("http://stock:8080/api/stock/4711/reservations?full=true"), HttpMethod.GET));
+        assertEquals("http_//10.20.30.40_8080/api/orders|GET",
+            format(rest, NAMES, URI.create("http://10.20.30.40:8080/api/orders/77"), HttpMethod.GET));
         assertEquals("/api/stores|POST", format(rest, NAMES, URI.create("/api/stores/postcode/10115"), HttpMethod.POST));
         assertEquals("/v2/5|UnknownOperationName", format(rest, NAMES, URI.create("/v2/5"), null));
         assertEquals("UnknownService|DELETE", format(rest, NAMES, URI.create("/12"), HttpMethod.DELETE));

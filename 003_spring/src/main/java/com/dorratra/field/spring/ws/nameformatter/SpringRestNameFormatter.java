@@ -61,7 +61,8 @@ public class SpringRestNameFormatter extends AbstractNameFormatter {
 	// cuts the path at the first segment that starts with two digits
 	private String removeNumberSegments(String nameSpace) {
 		int firstPosition = 0;
-		int lastPosition = 0;
+		// The scan begins after the scheme's "//", so a host such as "10.20.30.40" is no segment.
+		int lastPosition = nameSpace.contains("//") ? nameSpace.indexOf("//") + 2 : 0;
 		
 		do {
 			firstPosition = nameSpace.indexOf("/", lastPosition);
