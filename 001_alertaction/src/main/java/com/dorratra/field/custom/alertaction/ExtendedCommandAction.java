@@ -188,7 +188,7 @@ public class ExtendedCommandAction extends ASimpleAlertAction
 			arguments.add(tokenizer.nextToken());
 		}
 		for (String messagePart : messageComponents) {
-			arguments.add(MessageFormat.format(messagePart, messageArgs));
+			arguments.add(MessageFormat.format(messagePart.replace("'", "''"), messageArgs));
 		}
 		return arguments.toArray(new String[arguments.size()]);
 	}

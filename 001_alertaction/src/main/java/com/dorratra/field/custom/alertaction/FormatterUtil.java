@@ -21,7 +21,8 @@ public class FormatterUtil {
 		
 		StringBuffer invocationString = cleanupFormatting(messagecomponents);
 		
-		String message = MessageFormat.format(invocationString.toString(), messageArgs);
+		// Apostrophes are doubled so that MessageFormat keeps them as text.
+		String message = MessageFormat.format(invocationString.toString().replace("'", "''"), messageArgs);
 		String invocation = command + " " +message.toString().trim();
 		return invocation;
 	}
@@ -39,7 +40,7 @@ public class FormatterUtil {
 		for (String messagePart : messagecomponents) {
 			StringBuffer strBuffer = new StringBuffer();
 			
-			if(messagePart.charAt(0) != '\"') { //parts already starting with a quote are kept as they are
+			if(!messagePart.startsWith("\"")) { //parts already starting with a quote are kept as they are
 				strBuffer.append("\""); //wrap it in quotes
 				
 				strBuffer.append(messagePart);

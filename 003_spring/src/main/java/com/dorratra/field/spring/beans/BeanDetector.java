@@ -100,8 +100,9 @@ public class BeanDetector implements ITimestampedRunnable {
                 agent.IAgent_getModuleFeedback().error(ERROR_DYNAMICALY_INSTRUMENTING_BEAN + entry.getKey());
                 agent.IAgent_getModuleFeedback().error(e);
             }
-            // Removed whether or not instrument threw, so a failing bean is not retried.
-            beanToDoMap.remove(entry.getKey());
+            // Removed whether or not instrument threw, so a failing bean is not retried. A newer
+            // definition registered under the name meanwhile stays queued for the next run.
+            beanToDoMap.remove(entry.getKey(), entry.getValue());
         }
 
         // Registries of the same class share one metric name.

@@ -218,10 +218,11 @@ public class IntelligentInstrumentationHelper {
       if (isInstrumentationAvailable())
       {
          if (isEnabled()) {
-            // isNotBusy always increments the thread's depth, even when it reports busy. That is
-            // why the try starts right after it and the finally always decrements once.
-            boolean isNotBusy = isNotBusy(true);
+            // isNotBusy always increments the thread's depth, even when it reports busy or its
+            // status lookup throws. That is why it is called inside the try, whose finally always
+            // decrements once.
             try {
+               boolean isNotBusy = isNotBusy(true);
                if (isNotBusy) {
                   boolean tracerIsOk = checkTracerType(tracerType);
                   if (tracerIsOk) {
@@ -294,7 +295,11 @@ public class IntelligentInstrumentationHelper {
       // directive.
       boolean isInheriting = (names.isInterface()  || names.isAbstractMethod());
       int tracerDirectiveType = getDirectiveType(isConditional, isInheriting);
-      return getDynamicInstrumentationService().addInstrumentation( names.getClassName()
+      IDynamicInstrumentationService service = getDynamicInstrumentationService();
+      if (service == null) {
+         return new DynamicInstrumentationResult(112).setVerboseCause(AGENT_INSTRUMENTATION_TRANSFORMER_OR_ITS_SERVICER_ARE_NOT_SET);
+      }
+      return service.addInstrumentation( names.getClassName()
             , names.getMethodName(), resourceName, tracerType, groupName, status, tracerDirectiveType,
                                                                     callingNames.getClassName(), callingNames.getMethodName());
 

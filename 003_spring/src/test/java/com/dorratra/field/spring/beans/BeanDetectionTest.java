@@ -3,9 +3,11 @@ package com.dorratra.field.spring.beans;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 
@@ -17,6 +19,10 @@ import org.springframework.beans.factory.support.RootBeanDefinition;
 import com.dorratra.introscope.agent.Agent;
 import com.dorratra.introscope.agent.trace.InvocationData;
 import com.dorratra.introscope.agent.trace.ProbeIdentification;
+import com.dorratra.introscope.agent.transformer.TransformerAdministrator;
+import com.dorratra.introscope.agent.transformer.dynamic.DynamicInstrumentationTransformer;
+import com.dorratra.introscope.agent.transformer.dynamic.IDynamicInstrumentationService;
+import com.dorratra.introscope.agent.transformer.dynamic.IDynamicInstrumentationTransformer;
 import com.dorratra.introscope.spec.agent.beans.dynamicinstrumentation.InstrumentationInfoResult;
 import com.dorratra.util.properties.AttributeListing;
 
@@ -89,6 +95,80 @@ public class BeanDetectionTest
         out = capture(agent::runHeartbeatNow);
         assertEquals("[INFO] [Agent] Instrumentation error 100\n", out);
         assertTrue(agent.metricsReport().contains("Spring|Bean Detection:Instrumented Bean Methods = 5\n"));
+    }
+
+    @Test
+    public void aBeanRegisteredAgainWhileInstrumentedIsInstrumentedOnTheNextRun()
+    {
+        System.setProperty(ENABLED, "true");
+        final BeanDetector detector = new BeanDetector(agent);
+        final DefaultListableBeanFactory factory = new DefaultListableBeanFactory();
+        BeanDetector.registerBeanDefinition(factory, "again", new RootBeanDefinition(Orders.class), agent);
+        System.setOut(new PrintStream(stdout, true)
+        {
+            public void println(Object line)
+            {
+                if (String.valueOf(line).contains("$Orders.place as Spring|Beans|again|"))
+                {
+                    BeanDetector.registerBeanDefinition(factory, "again", new RootBeanDefinition(Invoices.class), agent);
+                }
+                super.println(line);
+            }
+        });
+        detector.ITimestampedRunnable_execute(0);
+        assertTrue(capture(() -> detector.ITimestampedRunnable_execute(0)).contains("$Invoices.send as Spring|Beans|again|"));
+    }
+
+    @Test
+    public void helperRecoversFromAFailedStatusAndReportsAMissingService() throws Exception
+    {
+        System.setProperty(ENABLED, "true");
+        // No status: the lookup throws; no service: the transformer has none set.
+        final Integer[] status = { null };
+        final boolean[] service = { true };
+        final DynamicInstrumentationTransformer transformer = new DynamicInstrumentationTransformer(agent)
+        {
+            public int getDynamicInstrumentationStatusCode(boolean wait)
+            {
+                return status[0];
+            }
+
+            public IDynamicInstrumentationService getDynamicInstrumentationService()
+            {
+                return service[0] ? this : null;
+            }
+        };
+        final TransformerAdministrator administrator = new TransformerAdministrator(agent)
+        {
+            public IDynamicInstrumentationTransformer getDynamicInstrumentationTransformer()
+            {
+                return transformer;
+            }
+        };
+        IntelligentInstrumentationHelper helper = new IntelligentInstrumentationHelper(new Agent()
+        {
+            public TransformerAdministrator IAgent_getTransformerAdministrator()
+            {
+                return administrator;
+            }
+        });
+        String blame = "DynamicBlamePointTracer";
+        try
+        {
+            request(helper, "place", blame);
+            fail();
+        }
+        catch (InvocationTargetException e)
+        {
+            assertTrue(e.getCause() instanceof NullPointerException);
+        }
+        // The failed lookup left no depth behind: the transformer is asked again.
+        status[0] = 0x100;
+        assertEquals("Instrumentation error 115: Agent is busy", request(helper, "place", blame));
+        status[0] = 0;
+        service[0] = false;
+        assertEquals("Instrumentation error 112: Agent Instrumentation Transformer or its servicer are not set",
+            request(helper, "place", blame));
     }
 
     private static String request(IntelligentInstrumentationHelper helper, String method, String tracerType) throws Exception

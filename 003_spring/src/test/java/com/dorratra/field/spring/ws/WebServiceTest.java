@@ -144,7 +144,7 @@ public class WebServiceTest
         frontend.ITracer_finishTrace(0, shop);
         String transaction = agent.takeEndedTransactions();
         assertTrue(transaction, transaction.endsWith("  Error snapshots: [Web Service Exception at WS|placeOrder:Connection refused, "
-            + "SOAP Fault: On WS|placeOrder, SOAP Fault: ON WS|placeOrder:Out of stock, SOAP Fault: ON SOAP Fault:WS|placeOrder:Out of stock]\n"
+            + "SOAP Fault: On WS|placeOrder, SOAP Fault: ON WS|placeOrder:Out of stock, SOAP Fault: ON WS|placeOrder:Out of stock]\n"
             + "  Boundary errors: 5\n"));
         String metrics = agent.metricsReport();
         for (String count : new String[] { "Errors = 2", "Faults = 1", "Exceptions = 1", "Server Faults = 1" })

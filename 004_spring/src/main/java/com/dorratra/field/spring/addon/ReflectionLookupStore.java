@@ -4,6 +4,8 @@ import com.dorratra.util.feedback.IModuleFeedbackChannel;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -14,12 +16,13 @@ public class ReflectionLookupStore
   private static final String[] EMPTY_STRING=new String[0];
 
   // Concurrent maps let tracer threads share lookups. Two threads may both miss and resolve the
-  // same member; the later put just replaces an equal entry.
-  private static Map<String, Method> methodReflectionCache=new ConcurrentHashMap<String, Method>();
+  // same member; the later put just replaces an equal entry. Keys hold the classes and loaders
+  // themselves, so same-named classes of different loaders never share an entry.
+  private static Map<List<Object>, Method> methodReflectionCache=new ConcurrentHashMap<List<Object>, Method>();
 
-  private static Map<String, Class> classReflectionCache=new ConcurrentHashMap<String, Class>();
+  private static Map<List<Object>, Class> classReflectionCache=new ConcurrentHashMap<List<Object>, Class>();
 
-  private static Map<String, Field> fieldReflectionCache=new ConcurrentHashMap<String, Field>();
+  private static Map<List<Object>, Field> fieldReflectionCache=new ConcurrentHashMap<List<Object>, Field>();
 
   public static Method lookupMethod(Object s, String methodName, boolean methodPublic, IModuleFeedbackChannel modulefeedback)
     throws ReflectionLookupException
@@ -40,8 +43,9 @@ public class ReflectionLookupStore
     Class[] typesToBePassed=null;
     try
     {
-      // For example, "com.x.Message#getHeaders".
-      String key=methodClass.getName()+"#"+methodName;
+      // The class, the name, the parameter type names and the kind of lookup: each overload and
+      // each kind is cached apart.
+      List<Object> key=Arrays.asList(methodClass, methodName, Arrays.asList(types), methodPublic);
       Method m=methodReflectionCache.get(key);
       if (m==null)
       {
@@ -107,14 +111,15 @@ public class ReflectionLookupStore
   {
     try
     {
-      // A null classString makes the map throw NullPointerException, which is wrapped like any
-      // other failure.
-      Class clazz=classReflectionCache.get(classString);
+      // A null classString makes Class.forName throw NullPointerException, which is wrapped like
+      // any other failure.
+      List<Object> key=Arrays.asList(classloader, classString);
+      Class clazz=classReflectionCache.get(key);
       if (clazz==null)
       {
         // Passing false keeps static initializers from running during the lookup.
         clazz=Class.forName(classString, false, classloader);
-        classReflectionCache.put(classString, clazz);
+        classReflectionCache.put(key, clazz);
       }
       return clazz;
     }
@@ -143,9 +148,8 @@ public class ReflectionLookupStore
   static Field lookupField(Class clazz, String fieldName, boolean fieldPublic)
     throws ReflectionLookupException, NoSuchFieldException, SecurityException
   {
-    // "+" is the separator, for example "com.x.Template+queue". Fields have their own map, so
-    // these keys never meet method keys.
-    String key=clazz.getName()+"+"+fieldName;
+    // Fields have their own map, so these keys never meet method keys.
+    List<Object> key=Arrays.asList(clazz, fieldName, fieldPublic);
     Field field=fieldReflectionCache.get(key);
     if (field==null)
     {

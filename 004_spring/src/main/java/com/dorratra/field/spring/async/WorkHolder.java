@@ -3,10 +3,10 @@ package com.dorratra.field.spring.async;
 import com.dorratra.introscope.agent.IAgent;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * A helper class to store references from work objects to the correlation id.<br>
@@ -27,8 +27,8 @@ public class WorkHolder {
     private static final String LOOKED_UP_CORRELATION_ID = " looked up correlationId ";
 
 
-	/** map of worker items to work-store */
-	private static final Map<Object, WorkStore> workerMap = new HashMap<Object, WorkStore>();
+	/** map of worker items to work-store, shared by submitting and executing threads */
+	private static final Map<Object, WorkStore> workerMap = new ConcurrentHashMap<Object, WorkStore>();
 
 	/**
 	 * Keys use the worker's equals/hashCode. Storing the same worker again replaces its WorkStore,

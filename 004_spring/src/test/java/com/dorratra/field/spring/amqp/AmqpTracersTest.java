@@ -4,13 +4,22 @@ import static com.dorratra.field.spring.Host.*;
 import static org.hamcrest.CoreMatchers.containsString;
 import static org.hamcrest.CoreMatchers.not;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThat;
+import static org.junit.Assert.assertTrue;
+
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.util.Map;
 
 import org.junit.Test;
 import org.springframework.amqp.core.Message;
 import org.springframework.amqp.core.MessageBuilder;
+import org.springframework.amqp.core.MessageProperties;
 import org.springframework.amqp.rabbit.core.RabbitTemplate;
 
+import com.dorratra.field.spring.addon.FieldPackUtils;
+import com.dorratra.field.spring.addon.ReflectionLookupStore;
 import com.dorratra.introscope.agent.trace.InvocationData;
 import com.dorratra.introscope.agent.trace.ProbeIdentification;
 import com.dorratra.introscope.agent.trace.hc2.FrontendTracer;
@@ -106,5 +115,26 @@ public class AmqpTracersTest
         String sent = printed(() -> inTransaction(() -> fire(outbound, send("orders.created", null), null)));
         assertThat(sent, containsString("[ERROR] [Agent] Error injecting correlation information in message: "));
         assertThat(sent, not(containsString("Outgoing")));
+    }
+
+    @Test
+    public void looksUpEachOverloadAndEachLoadersClassApart() throws Exception
+    {
+        StringBuilder text = new StringBuilder();
+        FieldPackUtils.invokeMethodOnObject(text, "append", new String[] { "java.lang.String" }, new Object[] { "order " }, true, AGENT.IAgent_getModuleFeedback());
+        FieldPackUtils.invokeMethodOnObject(text, "append", new String[] { "[C" }, new Object[] { "7".toCharArray() }, true, AGENT.IAgent_getModuleFeedback());
+        assertEquals("order 7", text.toString());
+
+        // Two applications with their own copy of the library, each under its own class loader.
+        URL jar = Message.class.getProtectionDomain().getCodeSource().getLocation();
+        String name = MessageProperties.class.getName();
+        for (int i = 0; i < 2; i++)
+        {
+            ClassLoader loader = new URLClassLoader(new URL[] { jar }, null);
+            Object properties = ReflectionLookupStore.lookupClass(name, loader).newInstance();
+            assertSame(loader, properties.getClass().getClassLoader());
+            assertTrue(FieldPackUtils.invokeMethodOnObject(properties, "getHeaders", true, AGENT.IAgent_getModuleFeedback()) instanceof Map);
+            assertTrue(FieldPackUtils.getFieldValueFromClass(loader, properties, name, "headers", false) instanceof Map);
+        }
     }
 }

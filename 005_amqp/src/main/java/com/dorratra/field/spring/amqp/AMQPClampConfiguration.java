@@ -74,10 +74,11 @@ public class AMQPClampConfiguration {
 		}
 		
 		// A non-null result means another thread registered this name after the containsKey check.
-		// The slot just taken is given back so the counter still matches the map size.
+		// The slot just taken (none when the clamp is off) is given back so the counter still
+		// matches the map size.
 		key = queueNames.putIfAbsent(queueName, "");
 		
-		if (null != key) {
+		if (null != key && clampValue >= 0) {
 			fQueueCounter.prev();
 		}
 		

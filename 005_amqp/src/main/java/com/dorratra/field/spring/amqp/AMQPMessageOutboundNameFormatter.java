@@ -30,8 +30,8 @@ public class AMQPMessageOutboundNameFormatter implements INameFormatter {
     	
         if (0 <= formattedName.indexOf(QUEUE, 0)) 
         {
-        	// A queue name already stored on this invocation is reused as it is and is not clamped
-        	// again.
+        	// A queue name already stored on this invocation is reused, made safe and clamped
+        	// like a new one.
         	String queueName = (String)data.get(QUEUE);
         	if (queueName == null) {
         		queueName = UNDEFINED;
@@ -88,6 +88,8 @@ public class AMQPMessageOutboundNameFormatter implements INameFormatter {
 					agent.IAgent_getModuleFeedback().error(module, "Error analyzing JMS Destination: " + e.getMessage());
 					agent.IAgent_getModuleFeedback().debug(module,e.getMessage(),e);
 				}
+        	} else {
+        		queueName = AMQPClampConfiguration.buildMetricClampValidation(StringUtils.replace(queueName, ":", "_"), data, agent.IAgent_getModuleFeedback());
         	}
         	formattedName = StringUtils.replace(formattedName, QUEUE, queueName);        	
         }

@@ -202,8 +202,8 @@ public class AmqpQueueTest
         InvocationData sent = doSend(template, null, "out|eu:west", message(null));
         assertEquals("Q|out_eu_west", out(sent));
         assertEquals("out_eu:west", sent.get("{queue}"));
-        // A second call on the same invocation reuses the stored name as it is.
-        assertEquals("Q|out_eu:west", out(sent));
+        // A second call on the same invocation reuses the stored name, made safe the same way.
+        assertEquals("Q|out_eu_west", out(sent));
         InvocationData noMessage = onMessage(null);
         assertEquals("Q|undefined", in(noMessage));
         assertEquals("Q|undefined", in(onMessage(message(null))));

@@ -58,13 +58,19 @@ public class AMQPQueueFrontendTracer extends FrontendTracer
 	    	existingAppName = (String) parameters.get(APPLICATION_NAME);
 	    }
 
-		// Obtain the Hostname
+		// Obtain the Hostname; a channel text without one is logged and the other parameters are
+		// still added.
 		
-	    String paramObj = data.getInvocationParameterAsObject(1).toString();
-	    String amqChannel = paramObj.substring(paramObj.indexOf("(") + 1, paramObj.indexOf(")"));
-	    amqChannel = amqChannel.split("//")[1];
-	    
-	    String ipAddress = amqChannel.substring(amqChannel.indexOf("@") + 1, amqChannel.indexOf(":"));
+	    String ipAddress = null;
+	    try {
+	        String paramObj = data.getInvocationParameterAsObject(1).toString();
+	        String amqChannel = paramObj.substring(paramObj.indexOf("(") + 1, paramObj.indexOf(")"));
+	        amqChannel = amqChannel.split("//")[1];
+
+	        ipAddress = amqChannel.substring(amqChannel.indexOf("@") + 1, amqChannel.indexOf(":"));
+	    } catch (RuntimeException e) {
+	        log.error(module, "Error reading the RabbitMQ host from the channel: " + e);
+	    }
 
 	    
         // Only a dotted IPv4 literal is recorded. Any other text leaves the host attribute unset.

@@ -91,6 +91,10 @@ public class AmqpHostTest
         System.setProperty(APP, "Profile App");
         frontend.IInvocationDataParameterCallback_addParameters(new InvocationData(PROBE, null, new Object[] { null, channel("::1") }, null), ipv6);
         frontend.IInvocationDataParameterCallback_addParameters(new InvocationData(PROBE, null, new Object[] { null, channel("127.0.0.1") }, null), own);
+        // No channel: logged, and the application name is still added.
+        Map<String, String> noChannel = new HashMap<String, String>();
+        frontend.IInvocationDataParameterCallback_addParameters(new InvocationData(PROBE, null, new Object[] { null, null }, null), noChannel);
+        assertEquals("{Application Name=Profile App}", noChannel.toString());
         assertEquals("{Application Name=Profile App}", ipv6.toString());
         assertEquals("Shop", own.get("Application Name"));
         assertEquals("127.0.0.1", own.get("ATTR_RabbitMq Hostname"));

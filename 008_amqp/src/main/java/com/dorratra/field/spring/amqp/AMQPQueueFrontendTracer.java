@@ -55,16 +55,16 @@ public class AMQPQueueFrontendTracer extends FrontendTracer implements IInvocati
 			
 		} catch (IllegalAccessException e) {
 			
-			e.printStackTrace();
+			log.error(e);
 		} catch (IllegalArgumentException e) {
 			
-			e.printStackTrace();
+			log.error(e);
 		} catch (InvocationTargetException e) {
 			
-			e.printStackTrace();
+			log.error(e);
 		} catch (ReflectionLookupException e) {
 			
-			e.printStackTrace();
+			log.error(e);
 		}
 		
 		

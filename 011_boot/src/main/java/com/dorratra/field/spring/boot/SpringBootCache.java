@@ -53,10 +53,10 @@ public class SpringBootCache
 			// The main class is used only when no spring.application.name was captured.
 			name = extractApplicationNameFromMainClass(name);
 		}
-		if (profileString != null && !profileString.equals(""))
+		if (!UNDEFINED.equals(name) && profileString != null && !profileString.equals(""))
 		{
 			// Appends the profile suffix, e.g. "orders" with profiles "dev-eu" gives
-			// "orders-dev-eu". An empty profile string adds nothing.
+			// "orders-dev-eu". An empty profile string, or no name, adds nothing.
 			name += "-" + profileString;
 		}
 		return name;

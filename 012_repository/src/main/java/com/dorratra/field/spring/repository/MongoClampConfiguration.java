@@ -34,7 +34,7 @@ public class MongoClampConfiguration {
     /**
      * fAgent is replaced on every call, but the hot property is registered only on the first call.
      */
-    public static void init(IAgent agent)
+    public static synchronized void init(IAgent agent)
     {
         fAgent = agent;
         if (!initialized)

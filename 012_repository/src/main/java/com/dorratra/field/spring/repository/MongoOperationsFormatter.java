@@ -28,7 +28,7 @@ public class MongoOperationsFormatter implements INameFormatter {
 	 * getMongoDbFactory and 1 otherwise. Because it is static, the first template seen decides for
 	 * every instance.
 	 */
-	static int versionCheck = -1;
+	static volatile int versionCheck = -1;
 
 	private static final Module module = new Module("SpringMongo");
 
@@ -287,8 +287,9 @@ public class MongoOperationsFormatter implements INameFormatter {
 	public static void checkMethodExist(Class className, String methodName) throws NoSuchMethodException {
 
 		// Matches a substring of each public method's full signature, so any method whose name
-		// contains methodName also counts.
-		versionCheck = 1;
+		// contains methodName also counts. The result is set once, so no other thread sees a
+		// value before the probe ends.
+		int check = 1;
 
 		Method[] methods = className.getMethods();
 
@@ -296,11 +297,12 @@ public class MongoOperationsFormatter implements INameFormatter {
 
 			if (method1.toString().contains(methodName)) {
 
-				versionCheck = 0;
+				check = 0;
 
 				break;
 			}
 		}
+		versionCheck = check;
 	}
 
 	public String buildMetricClampValidation(String metricPath, InvocationData data) {
@@ -327,7 +329,7 @@ public class MongoOperationsFormatter implements INameFormatter {
 		// already counted, so this call gives its own increment back.
 		key = metricPaths.putIfAbsent(metricPath, "");
 
-		if (key != null) { // key already present
+		if (key != null && MongoClampConfiguration.getClampValue() >= 0) { // key already present, and a slot was taken
 
 			fOperationsCounter.prev();
 

@@ -6,7 +6,7 @@ package com.dorratra.field.spring.repository;
  */
 public class CommandFactory {
 
-      private static boolean initialized = false;
+      private static volatile boolean initialized = false;
 	private static CommandProtocolAnalyzer commandProtocolAnalyzer;
       private static GetMoreProtocolAnalyzer getMoreProtocolAnalyzer;
       private static KillCursorProtocolAnalyzer killCursorProtocolAnalyzer;

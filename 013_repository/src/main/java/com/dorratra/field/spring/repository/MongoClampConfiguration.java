@@ -40,7 +40,7 @@ public class MongoClampConfiguration
     /**
      * The agent reference is replaced on every call, but the property is registered only once.
      */
-    public static void init(IAgent agent) {
+    public static synchronized void init(IAgent agent) {
         fAgent = agent;
         if (!initialized) {
             initialize();

@@ -20,7 +20,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class MongoOperationsFormatter implements INameFormatter {
       
       /** -1 until checked, 0 if the template has getMongoDbFactory, 1 otherwise. */
-      static int versionCheck = -1;
+      static volatile int versionCheck = -1;
       
       private final static Module module = new Module("SpringMongo");
       
@@ -232,18 +232,19 @@ public class MongoOperationsFormatter implements INameFormatter {
       
       /**
        * Matching is on the method's toString, so any public method whose signature contains the
-       * name counts. versionCheck ends at 0 if a match is found and 1 if not.
+       * name counts. versionCheck ends at 0 if a match is found and 1 if not, set once so no
+       * other thread sees a value before the probe ends.
        */
       public static void checkMethodExist(Class className, String methodName) throws NoSuchMethodException {
-    	  versionCheck = 1;
+    	  int check = 1;
     	  Method[] methods = className.getMethods();
     	  for (Method method1 : methods) {
 			if(method1.toString().contains(methodName)) {
-				versionCheck = 0;
-				return;
+				check = 0;
+				break;
 			}
 		}
-	
+    	  versionCheck = check;
       }
       
       /**
@@ -261,8 +262,9 @@ public class MongoOperationsFormatter implements INameFormatter {
         	return getDefaultMetricPath(criteriaMetricPath, invocationData);
         } else {
         	metricPath = metricPaths.putIfAbsent(criteriaMetricPath, "");
-        	// another thread already registered this path, give back the counted slot
-        	if(metricPath != null) {
+        	// another thread already registered this path, give back the counted slot (none is
+        	// counted when the clamp is off)
+        	if(metricPath != null && MongoClampConfiguration.getClampValue() >= 0) {
         		fOperationsCounter.prev();
         	}
         }

@@ -24,7 +24,7 @@ public class MongoClampConfiguration  {
 		fAgent.IAgent_getModuleFeedback().info("Spring Mongo metric clamp value set at: " + clampValue );
 	}
 
-	public static void init(IAgent agent) {
+	public static synchronized void init(IAgent agent) {
 		fAgent = agent;
 
 		// init replaces the stored agent on every call, but registers the hot property only on the

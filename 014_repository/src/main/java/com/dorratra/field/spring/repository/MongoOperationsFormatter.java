@@ -17,7 +17,7 @@ public class MongoOperationsFormatter implements INameFormatter  {
 	 * Shared by all instances. -1 means not yet probed, 0 means the template has getMongoDbFactory
 	 * (read the DB through the factory's getLegacyDb), and 1 means call getDb directly.
 	 */
-	static int versionCheck = -1;
+	static volatile int versionCheck = -1;
     private final static Module module = new Module("MongoOperationsFormatter");
     
     private static IModuleFeedbackChannel fModuleFeedback;
@@ -29,7 +29,7 @@ public class MongoOperationsFormatter implements INameFormatter  {
 	 */
 	public static HashSet<String> metricPaths = new HashSet<String>();
 
-	private Object monitor = new Object();
+	private static Object monitor = new Object();
     
     public MongoOperationsFormatter(IAgent agent) {
 		fModuleFeedback = agent.IAgent_getModuleFeedback();
@@ -159,14 +159,16 @@ public class MongoOperationsFormatter implements INameFormatter  {
            
         // A substring match on Method.toString, so any public method whose signature text contains
         // the name counts as present.
-        versionCheck = 1; //assume 1 and not the version that has the methodName
+        int check = 1; //assume 1 and not the version that has the methodName
         Method[] methods = className.getMethods();
            for(Method method : methods) {
                if (method.toString().contains(methodName)) {
-                versionCheck = 0;
+                check = 0;
                    break;
                }
            }
+        // Set once, so no other thread sees a value before the probe ends.
+        versionCheck = check;
        }
     
 	/**

@@ -11,7 +11,7 @@ public class CommandFactory {
 	private static final String NEW_PACKAGE_NAME = "com.mongodb.internal.connection.";
 	private static final String OLD_PACKAGE_NAME = "com.mongodb.connection.";
 	
-	private static boolean initialized;
+	private static volatile boolean initialized;
 	private static CommandProtocolAnalyzer commandProtocolAnalyzer;
 	private static GetMoreProtocolAnalyzer getMoreProtocolAnalyzer;
 	private static KillCursorProtocolAnalyzer killCursorProtocolAnalyzer;
