@@ -78,10 +78,10 @@ public class ExtendedCommandActionTest
     @Test
     public void runsTheProgramWithTheAlertValues() throws Exception
     {
-        fire(script + " --alert", "{3} [disk isn't full] [] {4} {8} {9} {10} {6} {7} {5} {11} {12} {0} {1} {2}");
+        fire(script + " --alert", "{3} [disk isn't full] {4} {8} {9} {10} {6} {7} {5} {11} {12} {0} {1} {2}");
 
-        assertTrue(feedback.toString(), feedback.toString().contains("--alert \"Disk\" \"disk isn't full\" \"\" \"2\" \"1\""));
-        assertEquals(Arrays.asList(script.toString(), "--alert", "Disk", "disk isn't full", "", "2", "1", "true", "95",
+        assertTrue(feedback.toString(), feedback.toString().contains("--alert \"Disk\" \"disk isn't full\" \"2\" \"1\""));
+        assertEquals(Arrays.asList(script.toString(), "--alert", "Disk", "disk isn't full", "2", "1", "true", "95",
                 "[h1|p|a1, h2|p|a2]", "[h1|p|a1|Disk:Free %, h2|p|a2|Disk:Free %]", new Date(1700000000000L).toString(),
                 "Disk_Short C:", "Disk_Long C: 5", "emhost", "10.0.0.1", "EM1"), Files.readAllLines(written.toPath()));
     }

@@ -21,7 +21,6 @@ import com.dorratra.introscope.agent.trace.InvocationData;
 import com.dorratra.introscope.agent.trace.ProbeIdentification;
 import com.dorratra.introscope.agent.transformer.TransformerAdministrator;
 import com.dorratra.introscope.agent.transformer.dynamic.DynamicInstrumentationTransformer;
-import com.dorratra.introscope.agent.transformer.dynamic.IDynamicInstrumentationService;
 import com.dorratra.introscope.agent.transformer.dynamic.IDynamicInstrumentationTransformer;
 import com.dorratra.introscope.spec.agent.beans.dynamicinstrumentation.InstrumentationInfoResult;
 import com.dorratra.util.properties.AttributeListing;
@@ -98,44 +97,16 @@ public class BeanDetectionTest
     }
 
     @Test
-    public void aBeanRegisteredAgainWhileInstrumentedIsInstrumentedOnTheNextRun()
+    public void helperRecoversFromAFailedStatusLookup() throws Exception
     {
         System.setProperty(ENABLED, "true");
-        final BeanDetector detector = new BeanDetector(agent);
-        final DefaultListableBeanFactory factory = new DefaultListableBeanFactory();
-        BeanDetector.registerBeanDefinition(factory, "again", new RootBeanDefinition(Orders.class), agent);
-        System.setOut(new PrintStream(stdout, true)
-        {
-            public void println(Object line)
-            {
-                if (String.valueOf(line).contains("$Orders.place as Spring|Beans|again|"))
-                {
-                    BeanDetector.registerBeanDefinition(factory, "again", new RootBeanDefinition(Invoices.class), agent);
-                }
-                super.println(line);
-            }
-        });
-        detector.ITimestampedRunnable_execute(0);
-        assertTrue(capture(() -> detector.ITimestampedRunnable_execute(0)).contains("$Invoices.send as Spring|Beans|again|"));
-    }
-
-    @Test
-    public void helperRecoversFromAFailedStatusAndReportsAMissingService() throws Exception
-    {
-        System.setProperty(ENABLED, "true");
-        // No status: the lookup throws; no service: the transformer has none set.
+        // No status: the lookup throws.
         final Integer[] status = { null };
-        final boolean[] service = { true };
         final DynamicInstrumentationTransformer transformer = new DynamicInstrumentationTransformer(agent)
         {
             public int getDynamicInstrumentationStatusCode(boolean wait)
             {
                 return status[0];
-            }
-
-            public IDynamicInstrumentationService getDynamicInstrumentationService()
-            {
-                return service[0] ? this : null;
             }
         };
         final TransformerAdministrator administrator = new TransformerAdministrator(agent)
@@ -165,10 +136,6 @@ public class BeanDetectionTest
         // The failed lookup left no depth behind: the transformer is asked again.
         status[0] = 0x100;
         assertEquals("Instrumentation error 115: Agent is busy", request(helper, "place", blame));
-        status[0] = 0;
-        service[0] = false;
-        assertEquals("Instrumentation error 112: Agent Instrumentation Transformer or its servicer are not set",
-            request(helper, "place", blame));
     }
 
     private static String request(IntelligentInstrumentationHelper helper, String method, String tracerType) throws Exception

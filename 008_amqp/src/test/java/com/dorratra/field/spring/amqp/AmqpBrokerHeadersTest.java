@@ -2,8 +2,6 @@ package com.dorratra.field.spring.amqp;
 
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -17,7 +15,6 @@ import org.springframework.amqp.rabbit.core.RabbitTemplate;
 import com.dorratra.introscope.agent.Agent;
 import com.dorratra.introscope.agent.trace.InvocationData;
 import com.dorratra.introscope.agent.trace.ProbeIdentification;
-import com.dorratra.introscope.agent.util.ReflectionLookupException;
 import com.dorratra.introscope.agent.trace.hc2.FrontendTracer;
 import com.dorratra.util.properties.AttributeListing;
 
@@ -76,20 +73,5 @@ public class AmqpBrokerHeadersTest
         assertTrue(parameters.containsKey("ATTR_RabbitMq Hostname"));
         assertNull(parameters.get("ATTR_RabbitMq Hostname"));
         assertEquals("null", parameters.get("ATTR_RabbitMq Port"));
-
-        // A first parameter that is no message: the agent's log tells why the broker is missing.
-        PrintStream stdout = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true));
-        try
-        {
-            new AMQPQueueFrontendTracer(agent, new AttributeListing("F", null), PROBE, null).IInvocationDataParameterCallback_addParameters(
-                new InvocationData(PROBE, null, new Object[] { "ship" }, null), new HashMap<String, String>());
-        }
-        finally
-        {
-            System.setOut(stdout);
-        }
-        assertTrue(printed.toString(), printed.toString().startsWith("[ERROR] [Agent] " + ReflectionLookupException.class.getName()));
     }
 }

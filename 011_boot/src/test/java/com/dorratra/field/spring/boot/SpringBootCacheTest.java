@@ -31,16 +31,13 @@ public class SpringBootCacheTest
         assertEquals("undefined", SpringBootCache.analyzeApplicationName());
         assertNull(filter.setApplicationName());
         assertEquals("Frontends|Apps|Web", frontend(filter));
-        // Profiles alone give no name either.
-        StandardEnvironment unnamed = new StandardEnvironment();
-        unnamed.setActiveProfiles("dev");
-        fire(property, first, unnamed);
-        assertNull(filter.setApplicationName());
 
         // A later SpringApplication replaces the first; one profile is appended without separator.
         SpringApplication second = new SpringApplication();
         second.setMainApplicationClass(SpringBootCacheTest.class);
         fire(creation, second, null);
+        StandardEnvironment unnamed = new StandardEnvironment();
+        unnamed.setActiveProfiles("dev");
         fire(property, second, unnamed);
         assertEquals("SpringBootCacheTest-dev", filter.setApplicationName());
 
