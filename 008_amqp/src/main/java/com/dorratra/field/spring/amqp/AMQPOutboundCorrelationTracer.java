@@ -62,13 +62,13 @@ public class AMQPOutboundCorrelationTracer extends ASingleInstanceTracerFactoryH
 				messageHeaders.put("RABBITMQ_HOST", host);
 				messageHeaders.put("RABBITMQ_NODE_PORT", port);
 			} catch (IllegalAccessException e1) {
-				e1.printStackTrace();
+				log.error(e1);
 			} catch (IllegalArgumentException e1) {
-				e1.printStackTrace();
+				log.error(e1);
 			} catch (InvocationTargetException e1) {
-				e1.printStackTrace();
+				log.error(e1);
 			} catch (ReflectionLookupException e1) {
-				e1.printStackTrace();
+				log.error(e1);
 			}
 		} catch (Exception e) {
 			// whatever we do, we don't want to prevent the messaging

@@ -29,7 +29,7 @@ public class MongoOperationsFormatter implements INameFormatter  {
 	 */
 	public static HashSet<String> metricPaths = new HashSet<String>();
 
-	private static Object monitor = new Object();
+	private static final Object monitor = new Object();
     
     public MongoOperationsFormatter(IAgent agent) {
 		fModuleFeedback = agent.IAgent_getModuleFeedback();
