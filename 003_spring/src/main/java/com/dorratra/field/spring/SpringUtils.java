@@ -54,8 +54,7 @@ public class SpringUtils {
         SecurityException, IllegalArgumentException {
         // Class.getMethod finds only public methods, inherited ones included; a null
         // parameterTypes is treated as no parameters.
-        Method lookup = clz.getMethod(methodName, parameterTypes);
-        return lookup;
+        return clz.getMethod(methodName, parameterTypes);
     }
     
     public static IAgent getAgent() throws AgentNotAvailableException {

@@ -307,7 +307,7 @@ public class ExtendedCommandAction extends ASimpleAlertAction
             fType = type;
             // Without debug the bytes are discarded, so the pipe is still drained but nothing
             // piles up in memory.
-            fOutputStream = (getModuleFeedback().isDebugEnabled() ? (OutputStream)new ByteArrayOutputStream() : (OutputStream)new NullOutputStream());
+            fOutputStream = (getModuleFeedback().isDebugEnabled() ? new ByteArrayOutputStream() : new NullOutputStream());
 
             fConsumerThread = new Thread()
             {

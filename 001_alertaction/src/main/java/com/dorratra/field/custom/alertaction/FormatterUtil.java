@@ -23,8 +23,7 @@ public class FormatterUtil {
 		
 		// Apostrophes are doubled so that MessageFormat keeps them as text.
 		String message = MessageFormat.format(invocationString.toString().replace("'", "''"), messageArgs);
-		String invocation = command + " " +message.toString().trim();
-		return invocation;
+		return command + " " +message.trim();
 	}
 
 	/**

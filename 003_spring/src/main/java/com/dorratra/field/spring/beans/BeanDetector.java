@@ -168,8 +168,7 @@ public class BeanDetector implements ITimestampedRunnable {
         // without that public no-arg method throws NoSuchMethodException, which the caller logs.
         Method getBeanClassNameMethod = beanDefinition.getClass().getMethod(GET_BEAN_CLASS_NAME);
         getBeanClassNameMethod.setAccessible(true);
-        String className = (String) getBeanClassNameMethod.invoke(beanDefinition);
-        return className;
+        return (String) getBeanClassNameMethod.invoke(beanDefinition);
     }
 
     /**

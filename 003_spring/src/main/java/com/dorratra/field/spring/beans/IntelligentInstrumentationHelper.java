@@ -187,9 +187,7 @@ public class IntelligentInstrumentationHelper {
       String actualClassPattern = getActualClassWithMethod( callingClass, callingMethod );
       DynamicInstrumentationResult result = checkClassNameAndExecute( classPattern, methodPattern, actualClassPattern, callingMethod, tracerType
                                                        , resourceName, groupName, status );
-      InstrumentationInfoResult instResult = getInstrumentationInfoResult( result );
-
-      return instResult;
+      return getInstrumentationInfoResult( result );
    }
 
 
@@ -313,8 +311,7 @@ public class IntelligentInstrumentationHelper {
     */
    private IDynamicInstrumentationTransformer getDynamicInstrumentationTransformer() {
       TransformerAdministrator transformerAdministrator = getAgent().IAgent_getTransformerAdministrator();
-      IDynamicInstrumentationTransformer dit = transformerAdministrator.getDynamicInstrumentationTransformer();
-      return dit;
+      return transformerAdministrator.getDynamicInstrumentationTransformer();
 
    }
 
@@ -379,9 +376,7 @@ public class IntelligentInstrumentationHelper {
     */
    private InstrumentationInfoResult synchronizePermanentResult( InstrumentationInfoResult input ) {
       // Returns the same instance it was given; nothing is copied or changed.
-      InstrumentationInfoResult result = input;
-
-      return result;
+      return input;
    }
 
 
@@ -526,11 +521,10 @@ public class IntelligentInstrumentationHelper {
       IAgent agent = getAgent();
       // The property defaults to false, so dynamic instrumentation stays off unless it is set to
       // true.
-      boolean isEnabled = agent.IAgent_getIndexedProperties().safeGetBooleanProperty( 
+      return agent.IAgent_getIndexedProperties().safeGetBooleanProperty( 
                                 kRemoteAgentDynamicInstrumentationEnabledKey, false, 
                                 agent.IAgent_getModuleFeedback(), 
                                 agent.IAgent_getStringLocalizer() );
-      return isEnabled;
    }
    
    

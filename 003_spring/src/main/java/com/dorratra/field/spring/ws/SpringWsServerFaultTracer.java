@@ -64,8 +64,7 @@ public class SpringWsServerFaultTracer extends ASingleInstanceTracerFactoryHC
 	{
 		Object messageContext = invocationData.getInvocationParameterAsObject(0);
 		String message = extractFault(messageContext);
-		String errorMessage = formatParameterizedResource(invocationData) + ":" + message;
-		return errorMessage;
+		return formatParameterizedResource(invocationData) + ":" + message;
 	}
 
 	/**

@@ -151,7 +151,7 @@ public final class SpringWsUtils
 		// with IllegalAccessException.
 		method.setAccessible(true);
 		// Exceptions thrown by the target method arrive wrapped in InvocationTargetException.
-		return method.invoke(o, (Object[]) params);
+		return method.invoke(o, params);
 
 	}
 
@@ -171,7 +171,7 @@ public final class SpringWsUtils
 
 		Method method = clazz.getDeclaredMethod(methodName, paramTypes);
 		method.setAccessible(true);
-		return method.invoke(o, (Object[]) params);
+		return method.invoke(o, params);
 
 	}
 	/**

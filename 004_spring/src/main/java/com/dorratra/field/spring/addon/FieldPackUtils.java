@@ -57,8 +57,7 @@ public class FieldPackUtils
 
   public static String formatToBeResourceSafe(String s)
   {
-    s=StringUtils.replaceIllegalChars(s, kIllegalResourceChars, '_');
-    return s;
+    return StringUtils.replaceIllegalChars(s, kIllegalResourceChars, '_');
   }
 
   /**
@@ -69,8 +68,7 @@ public class FieldPackUtils
   {
     try
     {
-      @SuppressWarnings("unused")
-      Method m=ReflectionLookupStore.lookupMethod(s, methodName, methodPublic, moduleFeedback);
+      ReflectionLookupStore.lookupMethod(s, methodName, methodPublic, moduleFeedback);
       return true;
     }
     catch (ReflectionLookupException e)

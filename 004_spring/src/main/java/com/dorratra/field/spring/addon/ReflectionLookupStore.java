@@ -135,8 +135,7 @@ public class ReflectionLookupStore
     try
     {
       Class clazz=ReflectionLookupStore.lookupClass(classString, classloader);
-      Field field=lookupField(clazz, fieldName, fieldPublic);
-      return field;
+      return lookupField(clazz, fieldName, fieldPublic);
     }
     catch (Exception e)
     {

@@ -47,8 +47,7 @@ public class AMQPInboundCorrelationTracer extends ASingleInstanceTracerFactoryHC
         // A non-String header value throws ClassCastException, which is caught below.
         String corIdInMessage=(String) messageHeaders.get("CorID");
         // The parsed correlation id is not used any further
-        @SuppressWarnings("unused")
-        CorrelationId correlationFromMessage=new CorrelationId(corIdInMessage);
+        new CorrelationId(corIdInMessage);
       }
     }
     catch (Exception e)

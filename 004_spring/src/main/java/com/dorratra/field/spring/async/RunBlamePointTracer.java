@@ -38,7 +38,7 @@ public class RunBlamePointTracer extends FrontendTracer {
 				// The marker lets finishTrace end only those traces that were actually started
 				// here.
 				invocationData.put(COM_WILY_FIELD_THREADING_THREAD_CORRELATED, true);
-				final CorrelationId correlationId = new CorrelationId(workStore.getCorrelationId());
+				new CorrelationId(workStore.getCorrelationId());
 				getComponentTracer().addRootParameter(TRANSACTION_PROVIDER, "Runnable "
 						+ invocationObject.getClass());
 			}

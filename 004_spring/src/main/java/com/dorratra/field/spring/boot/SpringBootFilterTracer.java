@@ -72,8 +72,7 @@ public class SpringBootFilterTracer extends HttpServletTracer {
                                 getAppClassMethod = springApplicaton.getClass().getMethod(GET_MAIN_APPLICATION_CLASS);
                                 getAppClassMethod.setAccessible(true);
                             }
-                            Object run = getAppClassMethod.invoke(springApplicaton);
-                            appClass = (Class)run;
+                            appClass = (Class)getAppClassMethod.invoke(springApplicaton);
                         } catch (Exception e) {
                             //No such method, setting flag to skip to field analysis
                             methodExists = false;
@@ -86,8 +85,7 @@ public class SpringBootFilterTracer extends HttpServletTracer {
                         try {
                             // This is the fallback: the mainApplicationClass field read directly
                             // from the application object.
-                            Object mainAppClass = FieldPackUtils.getFieldValueFromClass(springApplicaton, springApplicaton.getClass(), "mainApplicationClass", false);
-                            appClass = (Class)mainAppClass;
+                            appClass = (Class)FieldPackUtils.getFieldValueFromClass(springApplicaton, springApplicaton.getClass(), "mainApplicationClass", false);
                         } catch (Exception e) {
                             getModuleFeedback().error("Error analyzing application class field from Spring Boot Application: " + e.getMessage());
                             getModuleFeedback().debug(e);

@@ -52,16 +52,12 @@ public class MongoOperationsFormatter implements INameFormatter {
 
 	public String INameFormatter_format(String formattedName, InvocationData data) {
 
-		formattedName = buildMetricPath(formattedName, data, module);
-
-		return formattedName;
+		return buildMetricPath(formattedName, data, module);
 	}
 
 	public String buildMetricPath(String formattedName, InvocationData data, Module module) {
 
 		Object mongoTemplate = data.getInvocationObject();
-
-		Object db = null;
 
 		// If resolving the address fails, the name falls back to plain "Mongo DB". For example,
 		// host db1 and port 27017 give "Mongo DB on db1 at 27017".
@@ -172,9 +168,7 @@ public class MongoOperationsFormatter implements INameFormatter {
 		}
 
 		// Runs last so the clamp counts fully resolved names, not templates.
-		formattedName = buildMetricClampValidation(formattedName, data);
-
-		return formattedName;
+		return buildMetricClampValidation(formattedName, data);
 	}
 
 	/**

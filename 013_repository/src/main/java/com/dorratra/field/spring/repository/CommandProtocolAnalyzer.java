@@ -44,8 +44,7 @@ public class CommandProtocolAnalyzer implements CommandAnalyzer {
 		String functionValue = (String) ReflectionUtils.invokeMethodOnObject(
 				operationDetails, "getValue", true,
 				agent.IAgent_getModuleFeedback());
-		String function = commandname + " - " + functionValue;
-		return function;
+		return commandname + " - " + functionValue;
 	}
 
 }

@@ -51,9 +51,8 @@ public class MongoOperationsFormatter implements INameFormatter {
       public String INameFormatter_format(String formattedName,
                   InvocationData invocationData) {
 
-            formattedName = buildMetricPath(formattedName, invocationData,
+            return buildMetricPath(formattedName, invocationData,
                         module);
-            return formattedName;
       }
 
       /**
@@ -226,8 +225,7 @@ public class MongoOperationsFormatter implements INameFormatter {
             }
 
             // The clamp runs after all placeholders are filled, so it counts fully resolved paths.
-            formattedName = buildMetricClampValidation(formattedName, invocationData);
-            return formattedName;
+            return buildMetricClampValidation(formattedName, invocationData);
       }
       
       /**

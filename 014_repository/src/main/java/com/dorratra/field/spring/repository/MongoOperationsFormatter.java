@@ -37,8 +37,7 @@ public class MongoOperationsFormatter implements INameFormatter  {
 
 	public String INameFormatter_format(String formattedName,
 			InvocationData data) {
-		formattedName = buildMetricPath(formattedName, data, module);
-		return formattedName;		
+		return buildMetricPath(formattedName, data, module);
 	}
 	
 	public String buildMetricPath (String formattedName, InvocationData data, Module module) {
@@ -150,9 +149,7 @@ public class MongoOperationsFormatter implements INameFormatter  {
         }
         
  	   // The clamp sees the fully resolved name, so each distinct resolved path counts once.
- 	   formattedName = buildMetricClampValidation(formattedName, data);
-        	
-		return formattedName;
+ 	   return buildMetricClampValidation(formattedName, data);
     }
 	
     public static void checkMethodExist (Class className, String methodName) throws NoSuchMethodException {

@@ -28,8 +28,7 @@ public class CommandProtocolAnalyzer implements CommandAnalyzer {
 		String commandname = (String)ReflectionUtils.invokeMethodOnObject(commandProtocol, "getCommandName", false, agent.IAgent_getModuleFeedback());
 		Object operationDetails = ReflectionUtils.invokeMethodOnObject(command, "getString", new String[]{Object.class.getName()}, new Object[]{commandname}, true, agent.IAgent_getModuleFeedback());
 		String functionValue = (String)ReflectionUtils.invokeMethodOnObject(operationDetails, "getValue", true, agent.IAgent_getModuleFeedback());
-		String function = commandname + " - " + functionValue;
-		return function;
+		return commandname + " - " + functionValue;
 	}
 
 }

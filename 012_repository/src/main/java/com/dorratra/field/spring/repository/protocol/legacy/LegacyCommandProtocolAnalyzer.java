@@ -55,11 +55,8 @@ public class LegacyCommandProtocolAnalyzer implements CommandAnalyzer {
 			functionValue = "unknown"; //$NON-NLS-1$
 		}
 		
-		String function = commandName +
+		return commandName +
 					" - " + functionValue;  //$NON-NLS-1$
-
-		
-		return function;
 	}
 
 	/**

@@ -93,8 +93,7 @@ public class LegacyWriteProtocolAnalyzer implements CommandAnalyzer {
 				return null;
 			}
 			
-			Object document = ReflectionUtils.invokeMethodOnObject(bsonValue, "asDocument", false, agent.IAgent_getModuleFeedback()); //$NON-NLS-1$
-			return document;
+			return ReflectionUtils.invokeMethodOnObject(bsonValue, "asDocument", false, agent.IAgent_getModuleFeedback()); //$NON-NLS-1$
 		} catch (Exception ex) {
 			return null;
 		}
