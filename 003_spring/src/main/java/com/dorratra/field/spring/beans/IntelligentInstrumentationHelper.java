@@ -34,7 +34,7 @@ public class IntelligentInstrumentationHelper {
    /**
     * Critical error when Agent's dynamic instrumentation flag is not set.
     */
-   private static final String AGENT_DYNAMIC_INSTRUMENTATION_PROPERTY_SET = "Agent dynamic instrumentation property is not set or is set to false";
+   private static final String AGENT_DYNAMIC_INSTRUMENTATION_PROPERTY_NOT_SET = "Agent dynamic instrumentation property is not set or is set to false";
 
    /**
     * Error when the agent is busy with another instrumentation.
@@ -44,7 +44,7 @@ public class IntelligentInstrumentationHelper {
    /**
     * Error when the Java environment does not support dynamic instrumentation.
     */
-   private static final String DYNAMIC_INSTRUMENTATION_NOT_AVAIILABLE_JAVA_14 = "Agent is running in a Java environment that does not support DynamicInstrumentation";
+   private static final String DYNAMIC_INSTRUMENTATION_NOT_AVAILABLE = "Agent is running in a Java environment that does not support DynamicInstrumentation";
 
    /**
     * <code>kRemoteAgentDynamicInstrumentationEnabledKey</code> is the property
@@ -261,12 +261,12 @@ public class IntelligentInstrumentationHelper {
          else {
             // This is the same code as the unavailable case below; only the verbose cause tells
             // the two apart.
-            return new DynamicInstrumentationResult( 112 ).setVerboseCause(AGENT_DYNAMIC_INSTRUMENTATION_PROPERTY_SET);
+            return new DynamicInstrumentationResult( 112 ).setVerboseCause(AGENT_DYNAMIC_INSTRUMENTATION_PROPERTY_NOT_SET);
          }
       }
       else {
          return new DynamicInstrumentationResult(112)
-            .setVerboseCause(DYNAMIC_INSTRUMENTATION_NOT_AVAIILABLE_JAVA_14);
+            .setVerboseCause(DYNAMIC_INSTRUMENTATION_NOT_AVAILABLE);
       }
    }
 

@@ -14,8 +14,8 @@ import com.dorratra.util.properties.AttributeListing;
  */
 public class SpringWebServiceBlamePointTracer extends BlamePointTracer
 {
-	private static final String OPERATIONNAME2 = "operationname";
-	private static final String NAMESPACE2 = "namespace";
+	private static final String OPERATIONNAME = "operationname";
+	private static final String NAMESPACE = "namespace";
 	private static final String SERVICE = "service";
 	private static final String COM_WILY_POWERPACK_WEBSERVICES_TRACE_OPERATION_NAME_KEY = "com.dorratra.powerpack.webservices.trace.OperationNameKey";
 	private static final String COM_WILY_POWERPACK_WEBSERVICES_TRACE_SERVICE_NAME_KEY = "com.dorratra.powerpack.webservices.trace.ServiceNameKey";
@@ -64,9 +64,9 @@ public class SpringWebServiceBlamePointTracer extends BlamePointTracer
 		if (null != serviceName && serviceName.length() > 0)
 			stack.IBlameStack_addExtraParameter(SERVICE, serviceName);
 		if (null != nameSpace && nameSpace.length() > 0)
-			stack.IBlameStack_addExtraParameter(NAMESPACE2, nameSpace);
+			stack.IBlameStack_addExtraParameter(NAMESPACE, nameSpace);
 		if (null != operationName && operationName.length() > 0)
-			stack.IBlameStack_addExtraParameter(OPERATIONNAME2, operationName);
+			stack.IBlameStack_addExtraParameter(OPERATIONNAME, operationName);
 
  	}
 }

@@ -93,16 +93,16 @@ public class SpringWsServerFaultTracer extends ASingleInstanceTracerFactoryHC
 	}
 
 	@Override
-	public void ITracer_finishTrace(int arg0, InvocationData arg1)
+	public void ITracer_finishTrace(int arg0, InvocationData invocationData)
 	{
         // The response is only complete after the call, so the fault test runs at finish, not
         // start.
-        if (!qualifyingExceptionWasThrown(arg1))
+        if (!qualifyingExceptionWasThrown(invocationData))
         	return;
 
         if (Log.out.isDebugEnabled())
         {
-            ProbeIdentification pInfo = arg1.
+            ProbeIdentification pInfo = invocationData.
                         getProbeInformation().getProbeIdentification();
 
             Log.out.debug("ExceptionErrorReporter: "
@@ -110,13 +110,13 @@ public class SpringWsServerFaultTracer extends ASingleInstanceTracerFactoryHC
                     "." + pInfo.getProbeMethodName() + " threw an exception");
         }
 
-        String errorMessage = "SOAP Fault: ON " +  constructErrorMessage(arg1);
+        String errorMessage = "SOAP Fault: ON " +  constructErrorMessage(invocationData);
 
         // A false result means the error was not flagged, so nothing is counted.
         if ( !ErrorSnapshotFeatureFactory.flagErrorInManagedApplication(errorMessage))
             return;
 
-        String name = formatParameterizedName(arg1);
+        String name = formatParameterizedName(invocationData);
 
         getAgent().IAgent_getComponentTracer().noteBoundaryError();
 

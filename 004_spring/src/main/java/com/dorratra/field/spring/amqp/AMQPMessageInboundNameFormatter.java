@@ -28,8 +28,8 @@ public class AMQPMessageInboundNameFormatter implements INameFormatter
         try
         {
           Object messageProperties=FieldPackUtils.invokeMethodOnObject(message, "getMessageProperties", true, agent.IAgent_getModuleFeedback());
-          String mb=(String) FieldPackUtils.invokeMethodOnObject(messageProperties, "getConsumerQueue", true, agent.IAgent_getModuleFeedback());
-          queue=FieldPackUtils.formatToBeResourceSafe(mb);
+          String consumerQueue=(String) FieldPackUtils.invokeMethodOnObject(messageProperties, "getConsumerQueue", true, agent.IAgent_getModuleFeedback());
+          queue=FieldPackUtils.formatToBeResourceSafe(consumerQueue);
         }
         catch (Exception e)
         {

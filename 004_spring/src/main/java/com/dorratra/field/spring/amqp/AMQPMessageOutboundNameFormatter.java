@@ -34,13 +34,13 @@ public class AMQPMessageOutboundNameFormatter implements INameFormatter
           Object channel=id.getInvocationParameterAsObject(0);
           Object message=id.getInvocationParameterAsObject(3);
           Object messageProperties=FieldPackUtils.invokeMethodOnObject(message, "getMessageProperties", true, agent.IAgent_getModuleFeedback());
-          String mb=(String) FieldPackUtils.invokeMethodOnObject(messageProperties, "getConsumerQueue", true, agent.IAgent_getModuleFeedback());
-          if (mb==null)
+          String consumerQueue=(String) FieldPackUtils.invokeMethodOnObject(messageProperties, "getConsumerQueue", true, agent.IAgent_getModuleFeedback());
+          if (consumerQueue==null)
           {
             // Consulted only when the message properties hold no consumer queue.
-            mb=(String)id.getInvocationParameterAsObject(2);
+            consumerQueue=(String)id.getInvocationParameterAsObject(2);
           }
-          if (mb==null)
+          if (consumerQueue==null)
           {
             // Fall back to the template's routing key or queue, then the channel
             Object template=id.getInvocationObject();
@@ -49,23 +49,23 @@ public class AMQPMessageOutboundNameFormatter implements INameFormatter
             String template_routingKey=(String)FieldPackUtils.getFieldValueFromClass(template, template.getClass(), "routingKey", false);
             if (template_routingKey!=null&&!template_routingKey.trim().equals(""))
             {
-              mb=template_routingKey;
+              consumerQueue=template_routingKey;
             }
             // Checked after routingKey, so a non-blank queue wins when both are set.
             String template_queue=(String)FieldPackUtils.getFieldValueFromClass(template, template.getClass(), "queue", false);
             if (template_queue!=null&&!template_queue.trim().equals(""))
             {
-              mb=template_queue;
+              consumerQueue=template_queue;
             }
-            if (mb==null)
+            if (consumerQueue==null)
             {
               // The last resort, so a name is always produced once the lookups above succeed.
-              mb=channel.toString();
+              consumerQueue=channel.toString();
             }
           }
-          if (mb!=null)
+          if (consumerQueue!=null)
           {
-            queue=FieldPackUtils.formatToBeResourceSafe(mb);
+            queue=FieldPackUtils.formatToBeResourceSafe(consumerQueue);
             // Stored only on success, so a failed lookup is retried on the next format call.
             id.put(QUEUE, queue);
           }

@@ -22,7 +22,7 @@ public class RunBlamePointTracer extends FrontendTracer {
 	}
 
 	@Override
-	public void ITracer_startTrace(int paramInt, final InvocationData invocationData) {
+	public void ITracer_startTrace(int tracerIndex, final InvocationData invocationData) {
 		try {
 			final Object invocationObject = invocationData.getInvocationObject();
 			// Subclasses can narrow which registered workers are traced. Returning here skips the
@@ -34,7 +34,7 @@ public class RunBlamePointTracer extends FrontendTracer {
 				// The lookup removes the entry, so a second run() of the same object is not
 				// correlated again.
 				WorkStore workStore = WorkHolder.lookupWorkItem(invocationObject, getAgent(), true);
-				super.ITracer_startTrace(paramInt, invocationData);
+				super.ITracer_startTrace(tracerIndex, invocationData);
 				// The marker lets finishTrace end only those traces that were actually started
 				// here.
 				invocationData.put(COM_WILY_FIELD_THREADING_THREAD_CORRELATED, true);
@@ -60,10 +60,10 @@ public class RunBlamePointTracer extends FrontendTracer {
 	}
 
 	@Override
-	public void ITracer_finishTrace(int paramInt, InvocationData invocationData) {
+	public void ITracer_finishTrace(int tracerIndex, InvocationData invocationData) {
 		// Without the marker no trace was started, so ending one would be unbalanced.
 		if (invocationData.get(COM_WILY_FIELD_THREADING_THREAD_CORRELATED) != null) {
-			super.ITracer_finishTrace(paramInt, invocationData);
+			super.ITracer_finishTrace(tracerIndex, invocationData);
 		}
 	}
 

@@ -22,12 +22,12 @@ public class TaskExecuterInvocationTracer extends ASingleInstanceTracerFactoryHC
 	}
 
 	@Override
-	public void doOnStartTrace(int paramInt, IStackElement paramIStackElement, ITransactionElement paramITransactionElement) {
+	public void doOnStartTrace(int tracerIndex, IStackElement stackElement, ITransactionElement transactionElement) {
 
 	}
 
 	@Override
-	public void ITracer_startTrace(int paramInt, InvocationData invocationData) {
+	public void ITracer_startTrace(int tracerIndex, InvocationData invocationData) {
 		final VirtualStack virtualStack = new VirtualStack(getAgent());
 		// An empty blame stack means no transaction is active on the submitting thread, so there
 		// is nothing to correlate.
@@ -47,17 +47,17 @@ public class TaskExecuterInvocationTracer extends ASingleInstanceTracerFactoryHC
 	}
 
 	@Override
-	public void ITracer_finishTrace(int paramInt, InvocationData paramInvocationData) {
+	public void ITracer_finishTrace(int tracerIndex, InvocationData invocationData) {
 
 	}
 
 	@Override
-	protected void doOnAbortedTransactionEndTrace(int paramInt, IStackElement paramIStackElement) {
+	protected void doOnAbortedTransactionEndTrace(int tracerIndex, IStackElement stackElement) {
 
 	}
 
 	@Override
-	public void doOnEndTrace(int paramInt, IStackElement paramIStackElement, ITransactionElement paramITransactionElement) {
+	public void doOnEndTrace(int tracerIndex, IStackElement stackElement, ITransactionElement transactionElement) {
 
 	}
 

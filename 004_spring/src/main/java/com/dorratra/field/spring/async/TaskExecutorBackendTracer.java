@@ -23,24 +23,24 @@ public class TaskExecutorBackendTracer extends BackendTracer {
 	}
 
 	@Override
-	public void ITracer_startTrace(final int paramInt, final InvocationData invocationData) {
+	public void ITracer_startTrace(final int tracerIndex, final InvocationData invocationData) {
 		final VirtualStack virtualStack = new VirtualStack(getAgent());
 		// Submissions outside an active transaction are not traced.
 		if (virtualStack.IBlameStack_isEmpty()) {
 			return;
 		}
-		super.ITracer_startTrace(paramInt, invocationData);
+		super.ITracer_startTrace(tracerIndex, invocationData);
 		// This marks invocations whose start reached super, so finishTrace skips the early-return
 		// case.
 		invocationData.put(SPRING_ASYN_CORRELATION, true);
 	}
 
 	@Override
-	public void ITracer_finishTrace(int paramInt, InvocationData invocationData) {
+	public void ITracer_finishTrace(int tracerIndex, InvocationData invocationData) {
 		// The reference comparison holds because autoboxing the stored true yields Boolean.TRUE.
 		if (invocationData.get(SPRING_ASYN_CORRELATION) != null && invocationData.get(
 				SPRING_ASYN_CORRELATION) == Boolean.TRUE) {
-			super.ITracer_finishTrace(paramInt, invocationData);
+			super.ITracer_finishTrace(tracerIndex, invocationData);
 		}
 	}
 }

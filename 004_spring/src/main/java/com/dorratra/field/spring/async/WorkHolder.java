@@ -16,9 +16,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class WorkHolder {
 
 	/**metric description */
-	private static final String TIBCO_SUPPORTABILITY_WORKER_TRACKING = "Spring Supportability|Task Tracking";
-	/**metric description */
-	private static final String TIBCO_SUPPORTABILITY_WORKER_TRACKING2 = TIBCO_SUPPORTABILITY_WORKER_TRACKING;
+	private static final String SPRING_SUPPORTABILITY_WORKER_TRACKING = "Spring Supportability|Task Tracking";
 	/**metric description */
 	private static final String DEPARTURE = ":departure";
 	/**metric description */
@@ -36,7 +34,7 @@ public class WorkHolder {
 	 */
 	public static void storeWorkerItem(final Object workerItem, final IAgent iAgent, final WorkStore workStore) {
 		final StringBuffer buf = new StringBuffer();
-        buf.append(TIBCO_SUPPORTABILITY_WORKER_TRACKING);
+        buf.append(SPRING_SUPPORTABILITY_WORKER_TRACKING);
         buf.append(ARRIVAL);
         iAgent.IAgent_getDataAccumulatorFactory()
               .safeGetLongIntervalCounterDataAccumulator(buf.toString())
@@ -56,7 +54,7 @@ public class WorkHolder {
 		// minus departures gives the tasks still waiting.
 		final WorkStore workStore = workerMap.remove(worker);
         if (workStore != null) {
-            final String metricName = TIBCO_SUPPORTABILITY_WORKER_TRACKING2 + DEPARTURE;
+            final String metricName = SPRING_SUPPORTABILITY_WORKER_TRACKING + DEPARTURE;
             agent.IAgent_getDataAccumulatorFactory().safeGetLongIntervalCounterDataAccumulator(metricName).ILongIntervalCounterDataAccumulator_addSingleIncident();
             agent.IAgent_getModuleFeedback().debug(worker + LOOKED_UP_CORRELATION_ID + workStore.getCorrelationId());
         }

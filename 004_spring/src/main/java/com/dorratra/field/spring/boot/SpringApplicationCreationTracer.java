@@ -21,7 +21,7 @@ public class SpringApplicationCreationTracer extends ASingleInstanceTracerFactor
     }
 
     @Override
-    public void doOnStartTrace(final int paramInt, final IStackElement paramIStackElement, final ITransactionElement paramITransactionElement) {
+    public void doOnStartTrace(final int tracerIndex, final IStackElement stackElement, final ITransactionElement transactionElement) {
 
     }
 
@@ -29,11 +29,11 @@ public class SpringApplicationCreationTracer extends ASingleInstanceTracerFactor
      * Nothing happens at start; the object is taken at finish.
      */
     @Override
-    public void ITracer_startTrace(final int paramInt, final InvocationData paramInvocationData) {
+    public void ITracer_startTrace(final int tracerIndex, final InvocationData invocationData) {
     }
 
     @Override
-    public void ITracer_finishTrace(int paramInt, final InvocationData invocationData) {
+    public void ITracer_finishTrace(int tracerIndex, final InvocationData invocationData) {
         // Read at finish, when the creation call has completed.
         final Object primaryObject = invocationData.getInvocationObject();
         
@@ -43,12 +43,12 @@ public class SpringApplicationCreationTracer extends ASingleInstanceTracerFactor
     }
 
     @Override
-    protected void doOnAbortedTransactionEndTrace(int paramInt, IStackElement paramIStackElement) {
+    protected void doOnAbortedTransactionEndTrace(int tracerIndex, IStackElement stackElement) {
 
     }
 
     @Override
-    public void doOnEndTrace(int paramInt, IStackElement paramIStackElement, ITransactionElement paramITransactionElement) {
+    public void doOnEndTrace(int tracerIndex, IStackElement stackElement, ITransactionElement transactionElement) {
 
     }
 

@@ -27,7 +27,7 @@ public class SpringBootFilterTracer extends HttpServletTracer {
 
     private static final String APPLICATION_NAME = "Application Name";
 
-    private static final String UR_LS = "|URLs|";
+    private static final String URLS = "|URLs|";
 
     private static final String FRONTENDS_APPS = "Frontends|Apps|";
 
@@ -104,7 +104,7 @@ public class SpringBootFilterTracer extends HttpServletTracer {
                 StringBuffer buf = new StringBuffer();
                 buf.append(FRONTENDS_APPS);
                 buf.append(applicationName);
-                buf.append(UR_LS);
+                buf.append(URLS);
                 buf.append(normalizedUrl);
                 // e.g. "Frontends|Apps|DemoApp|URLs|/orders".
                 componentName = buf.toString();

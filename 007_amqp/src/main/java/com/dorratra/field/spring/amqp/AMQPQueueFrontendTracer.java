@@ -63,8 +63,8 @@ public class AMQPQueueFrontendTracer extends FrontendTracer
 		
 	    String ipAddress = null;
 	    try {
-	        String paramObj = data.getInvocationParameterAsObject(1).toString();
-	        String amqChannel = paramObj.substring(paramObj.indexOf("(") + 1, paramObj.indexOf(")"));
+	        String channelText = data.getInvocationParameterAsObject(1).toString();
+	        String amqChannel = channelText.substring(channelText.indexOf("(") + 1, channelText.indexOf(")"));
 	        amqChannel = amqChannel.split("//")[1];
 
 	        ipAddress = amqChannel.substring(amqChannel.indexOf("@") + 1, amqChannel.indexOf(":"));

@@ -29,11 +29,11 @@ public class AMQPOutboundCorrelationTracer extends ASingleInstanceTracerFactoryH
 		log = agent.IAgent_getModuleFeedback();
 	}
 
-	public void ITracer_finishTrace(int paramInt, InvocationData invocationData) {
+	public void ITracer_finishTrace(int tracerIndex, InvocationData invocationData) {
 		// empty
 	}
 
-	public void ITracer_startTrace(int paramInt, InvocationData invocationData) {
+	public void ITracer_startTrace(int tracerIndex, InvocationData invocationData) {
 		Module tracer_module = new Module("SpringRabbitMQ");
 		// Parameter index 3 of the traced call is taken to be the message.
 		Object message = invocationData.getInvocationParameterAsObject(3);
@@ -77,15 +77,15 @@ public class AMQPOutboundCorrelationTracer extends ASingleInstanceTracerFactoryH
 		}
 	}
 
-	protected void doOnAbortedTransactionEndTrace(int paramInt, IStackElement paramIStackElement) {
+	protected void doOnAbortedTransactionEndTrace(int tracerIndex, IStackElement stackElement) {
 		// empty
 	}
 
-	public void doOnEndTrace(int paramInt, IStackElement paramIStackElement, ITransactionElement paramITransactionElement) {
+	public void doOnEndTrace(int tracerIndex, IStackElement stackElement, ITransactionElement transactionElement) {
 		// empty
 	}
 
-	public void doOnStartTrace(int paramInt, IStackElement paramIStackElement, ITransactionElement paramITransactionElement) {
+	public void doOnStartTrace(int tracerIndex, IStackElement stackElement, ITransactionElement transactionElement) {
 		// empty
 	}
 

@@ -32,24 +32,24 @@ public class AMQPQueueFrontendTracer extends FrontendTracer implements IInvocati
 		log = agent.IAgent_getModuleFeedback();
 	}
 	
-	public void IInvocationDataParameterCallback_addParameters(InvocationData paramInvocationData, @SuppressWarnings("rawtypes") Map paramMap) {
+	public void IInvocationDataParameterCallback_addParameters(InvocationData invocationData, @SuppressWarnings("rawtypes") Map parameters) {
 	
 		String appName = null;
-		if (paramMap != null) {
-			appName = (String) paramMap.get(APPLICATION_NAME);
+		if (parameters != null) {
+			appName = (String) parameters.get(APPLICATION_NAME);
 		}
 		
 		// Parameter index 0 of the traced call is taken to be the message.
-		Object message = paramInvocationData.getInvocationParameterAsObject(0);
+		Object message = invocationData.getInvocationParameterAsObject(0);
 		try {
 			Object messageProperties = ReflectionUtils.invokeMethodOnObject(message, "getMessageProperties", true, this.getModuleFeedback());
 			@SuppressWarnings("unchecked")
 			Map<String, Object> messageHeaders = (Map<String, Object>) ReflectionUtils.invokeMethodOnObject(messageProperties, "getHeaders", true, this.getModuleFeedback());
 			// Keys carry the "ATTR_" prefix. A missing host header stores null under its key.
-			paramMap.put("ATTR_" + RABBITMQ_HOST, (String)messageHeaders.get("RABBITMQ_HOST"));
+			parameters.put("ATTR_" + RABBITMQ_HOST, (String)messageHeaders.get("RABBITMQ_HOST"));
 			// String.valueOf turns a missing port header into the text "null" rather than leaving
 			// the key out.
-			paramMap.put("ATTR_" + RABBITMQ_NODE_PORT, String.valueOf(messageHeaders.get("RABBITMQ_NODE_PORT")));
+			parameters.put("ATTR_" + RABBITMQ_NODE_PORT, String.valueOf(messageHeaders.get("RABBITMQ_NODE_PORT")));
 			
 			
 			
@@ -80,32 +80,32 @@ public class AMQPQueueFrontendTracer extends FrontendTracer implements IInvocati
 			}
 
 			if (appNameFromProerties != null) {
-				paramMap.put(APPLICATION_NAME, appNameFromProerties);
+				parameters.put(APPLICATION_NAME, appNameFromProerties);
 			}
 		}
 		
 		// The queue name is added only when the invocation data holds a "{queue}" value.
-		String queueName = (String)paramInvocationData.get("{queue}");
+		String queueName = (String)invocationData.get("{queue}");
 		if (queueName != null) {
-			paramMap.put("Queue Name", queueName);
+			parameters.put("Queue Name", queueName);
 		}
 		
 	}
 
 	@Override
-	public void ITracer_startTrace(int paramInt, InvocationData paramInvocationData) {
+	public void ITracer_startTrace(int tracerIndex, InvocationData invocationData) {
 
-		super.ITracer_startTrace(paramInt, paramInvocationData);
+		super.ITracer_startTrace(tracerIndex, invocationData);
 		// The callback is set only once per invocation, after the superclass start has run, so an
 		// existing callback is not replaced.
-		if (!paramInvocationData.isParameterCallbackInitialized()) {
-			paramInvocationData.setParameterCallback(this);
+		if (!invocationData.isParameterCallbackInitialized()) {
+			invocationData.setParameterCallback(this);
 		}
 	}	
 
 	@Override
-	public void ITracer_finishTrace(int paramInt, InvocationData paramInvocationData) {
-		super.ITracer_finishTrace(paramInt, paramInvocationData);
+	public void ITracer_finishTrace(int tracerIndex, InvocationData invocationData) {
+		super.ITracer_finishTrace(tracerIndex, invocationData);
 	}	
 	
 }

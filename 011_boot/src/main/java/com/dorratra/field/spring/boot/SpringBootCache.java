@@ -107,9 +107,9 @@ public class SpringBootCache
 		return name;
 	}
 
-	public static void setProfiles(String pString)
+	public static void setProfiles(String profiles)
 	{
-		profileString = pString;
+		profileString = profiles;
 	}
 
 	public static boolean isSpringBootContainer()

@@ -278,18 +278,18 @@ public class MongoOperationsFormatter implements INameFormatter {
 
 	}
 
-	public static void checkMethodExist(Class className, String methodName) throws NoSuchMethodException {
+	public static void checkMethodExist(Class clazz, String methodName) throws NoSuchMethodException {
 
 		// Matches a substring of each public method's full signature, so any method whose name
 		// contains methodName also counts. The result is set once, so no other thread sees a
 		// value before the probe ends.
 		int check = 1;
 
-		Method[] methods = className.getMethods();
+		Method[] methods = clazz.getMethods();
 
-		for (Method method1 : methods) {
+		for (Method method : methods) {
 
-			if (method1.toString().contains(methodName)) {
+			if (method.toString().contains(methodName)) {
 
 				check = 0;
 

@@ -233,11 +233,11 @@ public class MongoOperationsFormatter implements INameFormatter {
        * name counts. versionCheck ends at 0 if a match is found and 1 if not, set once so no
        * other thread sees a value before the probe ends.
        */
-      public static void checkMethodExist(Class className, String methodName) throws NoSuchMethodException {
+      public static void checkMethodExist(Class clazz, String methodName) throws NoSuchMethodException {
     	  int check = 1;
-    	  Method[] methods = className.getMethods();
-    	  for (Method method1 : methods) {
-			if(method1.toString().contains(methodName)) {
+    	  Method[] methods = clazz.getMethods();
+    	  for (Method method : methods) {
+			if(method.toString().contains(methodName)) {
 				check = 0;
 				break;
 			}

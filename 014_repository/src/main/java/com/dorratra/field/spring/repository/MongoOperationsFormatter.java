@@ -152,12 +152,12 @@ public class MongoOperationsFormatter implements INameFormatter  {
  	   return buildMetricClampValidation(formattedName, data);
     }
 	
-    public static void checkMethodExist (Class className, String methodName) throws NoSuchMethodException {
+    public static void checkMethodExist (Class clazz, String methodName) throws NoSuchMethodException {
            
         // A substring match on Method.toString, so any public method whose signature text contains
         // the name counts as present.
         int check = 1; //assume 1 and not the version that has the methodName
-        Method[] methods = className.getMethods();
+        Method[] methods = clazz.getMethods();
            for(Method method : methods) {
                if (method.toString().contains(methodName)) {
                 check = 0;

@@ -56,20 +56,20 @@ public class WriteCommandProtocolAnalyzer implements CommandAnalyzer {
 		} else if (commandType.equals("UPDATE")) {
 			// Updates follow the same scheme, but the "_class" entry is read from each update
 			// document rather than an inserted one.
-			List inserts = (List) ReflectionUtils.getFieldValueFromClass(commandProtocol, commandProtocol.getClass(), "updates", false);
-			List<String> insertObjects = new ArrayList<String>();
+			List updates = (List) ReflectionUtils.getFieldValueFromClass(commandProtocol, commandProtocol.getClass(), "updates", false);
+			List<String> updateObjects = new ArrayList<String>();
 
-			for (Object insert: inserts) {
-				Object document = ReflectionUtils.invokeMethodOnObject(insert, "getUpdate", true, agent.IAgent_getModuleFeedback());
-				String insertObject = "Undefined Object";
+			for (Object update: updates) {
+				Object document = ReflectionUtils.invokeMethodOnObject(update, "getUpdate", true, agent.IAgent_getModuleFeedback());
+				String updateObject = "Undefined Object";
 				Object classObject = ReflectionUtils.invokeMethodOnObject(document, "get", new String[]{Object.class.getName()}, new Object[]{"_class"}, true, agent.IAgent_getModuleFeedback());
 				if (classObject != null) {
-					insertObject = (String)ReflectionUtils.invokeMethodOnObject(classObject, "getValue", true, agent.IAgent_getModuleFeedback());
+					updateObject = (String)ReflectionUtils.invokeMethodOnObject(classObject, "getValue", true, agent.IAgent_getModuleFeedback());
 				}
-				insertObjects.add(insertObject);
+				updateObjects.add(updateObject);
 			}
 			command.append("update");
-			for (String string: insertObjects) {
+			for (String string: updateObjects) {
 				command.append(" - ").append(string);
 			}
 			

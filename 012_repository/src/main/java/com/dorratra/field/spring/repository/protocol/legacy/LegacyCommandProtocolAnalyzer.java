@@ -64,14 +64,14 @@ public class LegacyCommandProtocolAnalyzer implements CommandAnalyzer {
 	 */
 	private String getCommandName(Object command) {
 		try {
-			Map bisonDocument = (Map)command;
+			Map bsonDocument = (Map)command;
 			
-			if (bisonDocument.isEmpty()) {
+			if (bsonDocument.isEmpty()) {
 				return null;
 			}
 			
 			// the first key of the command document is the command name
-			return (String)bisonDocument.keySet().iterator().next();
+			return (String)bsonDocument.keySet().iterator().next();
 		} catch (Exception ex) {
 			return null;
 		}
@@ -83,13 +83,13 @@ public class LegacyCommandProtocolAnalyzer implements CommandAnalyzer {
 	 */
 	private Object getCommandValue(Object command, String key) {
 		try {
-			Map bisonDocument = (Map)command;
+			Map bsonDocument = (Map)command;
 			
-			if (bisonDocument.isEmpty()) {
+			if (bsonDocument.isEmpty()) {
 				return null;
 			}
 			
-			return bisonDocument.get(key);
+			return bsonDocument.get(key);
 		} catch (Exception ex) {
 			return null;
 		}
