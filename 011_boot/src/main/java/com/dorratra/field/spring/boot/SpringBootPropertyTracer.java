@@ -108,7 +108,7 @@ public class SpringBootPropertyTracer
 	{
 		// Runs on every traced call and publishes the extension version as a constant string
 		// metric.
-		this.getDataAccumulatorFactory().safeGetStringConstantDataAccumulator("Agent Stats|Sustainability|Extensions|Spring Supportability:Spring Boot Monitoring Version", "1.1.0");
+		this.getDataAccumulatorFactory().safeGetStringConstantDataAccumulator("Agent Stats|Sustainability|Extensions|Spring Supportability:Spring Boot Monitoring Version", SpringBootCache.SPRINGBOOTPACKAGEVERSION);
 	}
 
 	@Override
