@@ -34,7 +34,7 @@ public class GenericTaskExecuterInvocationTracer extends ASingleInstanceTracerFa
 	@Override
 	public void ITracer_startTrace(int tracerIndex, InvocationData data) {
 		if (log.isTraceEnabled(module)) {
-			log.trace(module, new StringBuilder().append("ITracer_startTrace ").append(data).toString());
+			log.trace(module, "ITracer_startTrace " + data);
 		}    
 		VirtualStack virtualStack = new VirtualStack(getAgent());
         if (!virtualStack.IBlameStack_isEmpty()) {
@@ -43,13 +43,13 @@ public class GenericTaskExecuterInvocationTracer extends ASingleInstanceTracerFa
 					new CorrelationId().getOutgoingCorrelationIdStrippedForHeader());
 				WorkHolder.storeWorkerItem(runnable,getAgent(),workStore);
 				if (log.isTraceEnabled(module)) {
-					log.trace(module, new StringBuilder().append("ITracer_startTrace blame stack not empty ").append(data).toString());
+					log.trace(module, "ITracer_startTrace blame stack not empty " + data);
 				}
 				 
              
         } else {
         	if (log.isTraceEnabled(module)) {
-				log.trace(module, new StringBuilder().append("ITracer_startTrace blame stack is empty ").append(data).toString());
+				log.trace(module, "ITracer_startTrace blame stack is empty " + data);
 			}
         }
 	}

@@ -50,7 +50,7 @@ public class RunBlamePointTracer extends FrontendTracer implements IInvocationDa
 		{
 			appName = this.getAgent().IAgent_getIndexedProperties().getProperty(APPLICATION_PROFILE_PROPERTY);
 			if (log.isDebugEnabled(module)) {
-				log.debug(module, new StringBuilder().append("Application Name derived from profile in RunBlamePointTracer ").append(appName).toString());
+				log.debug(module, "Application Name derived from profile in RunBlamePointTracer " + appName);
 			}
 			if (appName != null && parameters != null) {
 				parameters.put(APPLICATION_NAME, appName);
@@ -69,7 +69,7 @@ public class RunBlamePointTracer extends FrontendTracer implements IInvocationDa
 		try {
 			Object obj = data.getInvocationObject();
 			if (log.isTraceEnabled(module)) {
-				log.trace(module, new StringBuilder().append("ITracer_startTrace ").append(data).toString());
+				log.trace(module, "ITracer_startTrace " + data);
 			}
 			if (needsToBeReported(obj)) {
 				WorkStore workStore = WorkHolder.lookupWorkItem(obj,getAgent(),true);
@@ -79,18 +79,18 @@ public class RunBlamePointTracer extends FrontendTracer implements IInvocationDa
 					vs.addRootParameter("Application Type", "Spring-Async");
 					data.put(COM_WILY_SPRING_ASYNC_THREADING_THREAD_CORRELATED, true);
 					new CorrelationId(workStore.getCorrelationId());
-					this.getComponentTracer().addRootParameter(TRANSACTION_PROVIDER, new StringBuilder().append("Runnable ").append(obj.getClass()).toString());
+					this.getComponentTracer().addRootParameter(TRANSACTION_PROVIDER, "Runnable " + obj.getClass());
 					if (log.isTraceEnabled(module)) {
-						log.trace(module, new StringBuilder().append("ITracer_startTrace").append(workStore.getCorrelationId()).append(" reported").toString());
+						log.trace(module, "ITracer_startTrace" + workStore.getCorrelationId() + " reported");
 					}
 				}
 			} else {
 				if (log.isTraceEnabled(module)) {
-					log.trace(module, new StringBuilder().append("ITracer_startTrace not reported ").append(data).toString());
+					log.trace(module, "ITracer_startTrace not reported " + data);
 				}
 			}
 		} catch (Exception e) {
-			log.error(module,new StringBuilder().append("Error getting Thread correlation information: ").append(e.getMessage()).toString());
+			log.error(module,"Error getting Thread correlation information: " + e.getMessage());
 			log.debug(module, e.getMessage(), e);
 		}
 	}
@@ -112,11 +112,11 @@ public class RunBlamePointTracer extends FrontendTracer implements IInvocationDa
 		if (data.get(COM_WILY_SPRING_ASYNC_THREADING_THREAD_CORRELATED) != null) {
 			super.ITracer_finishTrace(tracerIndex, data);
 			if (log.isTraceEnabled(module)) {
-				log.trace(module, new StringBuilder().append("ITracer_finishTrace correlated ").append(data).toString());
+				log.trace(module, "ITracer_finishTrace correlated " + data);
 			} 
 		} else {
 			if (log.isTraceEnabled(module)) {
-				log.trace(module, new StringBuilder().append("ITracer_finishTrace not correlated ").append(data).toString());
+				log.trace(module, "ITracer_finishTrace not correlated " + data);
 			} 
 		}
 	}

@@ -24,7 +24,7 @@ public class RunNameFormatter implements INameFormatter {
 	public String INameFormatter_format(String metricToReportOn, InvocationData data) {
 		String appName = agent.IAgent_getIndexedProperties().getProperty(APPLICATION_PROFILE_PROPERTY);
 		if (agent.IAgent_getModuleFeedback().isDebugEnabled(module)) {
-			agent.IAgent_getModuleFeedback().debug(module, new StringBuilder().append("Application Name derived from profile in RunNameFormatter ").append(appName).toString());
+			agent.IAgent_getModuleFeedback().debug(module, "Application Name derived from profile in RunNameFormatter " + appName);
 		}
 		if (appName == null) {
 			appName = "Spring";

@@ -28,7 +28,7 @@ public class TaskExecuterInvocationTracer extends ASingleInstanceTracerFactoryHC
 	@Override
 	public void ITracer_startTrace(int tracerIndex, InvocationData data) {
 		if (log.isTraceEnabled(module)) {
-			log.trace(module, new StringBuilder().append("ITracer_startTrace ").append(data).toString());
+			log.trace(module, "ITracer_startTrace " + data);
 		}    
 		VirtualStack virtualStack = new VirtualStack(getAgent());
         if (!virtualStack.IBlameStack_isEmpty()) {
@@ -37,12 +37,12 @@ public class TaskExecuterInvocationTracer extends ASingleInstanceTracerFactoryHC
 					new CorrelationId().getOutgoingCorrelationIdStrippedForHeader());
 				WorkHolder.storeWorkerItem(obj,getAgent(),workStore);
 				if (log.isTraceEnabled(module)) {
-					log.trace(module, new StringBuilder().append("ITracer_startTrace blame stack not empty ").append(data).toString());
+					log.trace(module, "ITracer_startTrace blame stack not empty " + data);
 				}
              
         } else {
         	if (log.isTraceEnabled(module)) {
-				log.trace(module, new StringBuilder().append("ITracer_startTrace blame stack is empty ").append(data).toString());
+				log.trace(module, "ITracer_startTrace blame stack is empty " + data);
 			}
         }
 		

@@ -32,19 +32,19 @@ public class TaskExecutorTracer extends BlamePointTracer {
 	public void ITracer_startTrace(int tracerIndex, InvocationData data) {
 		VirtualStack virtualStack = new VirtualStack(getAgent());
 		if (log.isTraceEnabled(module)) {
-			log.trace(module, new StringBuilder().append("ITracer_startTrace ").append(data).toString());
+			log.trace(module, "ITracer_startTrace " + data);
 		}    
 		if (!virtualStack.IBlameStack_isEmpty()) {
 			super.ITracer_startTrace(tracerIndex, data);
 			// flag just created blamepoint
 			data.put(SPRING_ASYN_CORRELATION, true);
 			if (log.isTraceEnabled(module)) {
-				log.trace(module, new StringBuilder().append("ITracer_startTrace blame stack not empty ").append(data).toString());
+				log.trace(module, "ITracer_startTrace blame stack not empty " + data);
 			}
 			   
 		} else {
 			if (log.isTraceEnabled(module)) {
-				log.trace(module, new StringBuilder().append("ITracer_startTrace blame stack empty").append(data).toString());
+				log.trace(module, "ITracer_startTrace blame stack empty" + data);
 			}
 		}
 	}
@@ -52,7 +52,7 @@ public class TaskExecutorTracer extends BlamePointTracer {
 	@Override
 	public void ITracer_finishTrace(int tracerIndex, InvocationData data) {
 		if (log.isTraceEnabled(module)) {
-			log.trace(module, new StringBuilder().append("ITracer_finishTrace ").append(data).toString());
+			log.trace(module, "ITracer_finishTrace " + data);
 		}  
 		//check flag in order to close the blame point
 		if (data.get(SPRING_ASYN_CORRELATION) != null && data.get(SPRING_ASYN_CORRELATION) == Boolean.TRUE) {
