@@ -9,7 +9,7 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 
-public class SpringAsyncJobTest
+public class SpringAsyncTaskTest
 {
     @Test
     public void taskRunByTheExecutorContinuesTheRequestThatHandedItOver() throws Exception
