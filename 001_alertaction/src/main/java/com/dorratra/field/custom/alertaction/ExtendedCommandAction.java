@@ -58,7 +58,7 @@ public class ExtendedCommandAction extends ASimpleAlertAction
 	protected void invokeCommand (ITriggeredAlertInfo alertNotification)
 	{
 		//grab the form parameters from the GUI config screen
-		SimpleAlertActionDescriptor descriptor = getSendSMTPMailAlarmDescriptor();
+		SimpleAlertActionDescriptor descriptor = getExtendedCommandAlarmDescriptor();
 		
 		String command = ((String) descriptor.getParameters().get("field.commandAction.executable"));
 		String messageFormat = ((String)descriptor.getParameters().get("field.commandAction.message"));
@@ -274,7 +274,7 @@ public class ExtendedCommandAction extends ASimpleAlertAction
     /**
      * @return The Descriptor
      */
-    private SimpleAlertActionDescriptor getSendSMTPMailAlarmDescriptor()
+    private SimpleAlertActionDescriptor getExtendedCommandAlarmDescriptor()
     {
         // The cast requires the owning action's descriptor to be a SimpleAlertActionDescriptor.
         return (SimpleAlertActionDescriptor) getOwningTrackedAction().getESEDescriptor();
@@ -282,7 +282,7 @@ public class ExtendedCommandAction extends ASimpleAlertAction
     
     public String toString()
     {
-    	return "ExtendedCommandAlarmDescriptor " + getName() + " " + getSendSMTPMailAlarmDescriptor().toString();
+    	return "ExtendedCommandAlarmDescriptor " + getName() + " " + getExtendedCommandAlarmDescriptor().toString();
     }
 
     protected String getAlertActionName() {
